@@ -173,7 +173,7 @@ public class BugLocator {
             PrintWriter outputWriter = new PrintWriter(outFile);
             String[] systemNames = getSystemNames(dataPath, excludeSystems, includeSystems);
             // The header has 12 columns. Each row gives the tag, the system, the evaluator's CSV
-            // line and alpha, so the CSV line has to fill the ten columns in between.
+            // line and alpha, so the CSV line has to fill the nine columns in between.
             outputWriter.println("Method;System;% Top 1;% Top 5;% Top 10;MRR;MAP;Average Precision;Average Recall;F1;Amount of Queries;Alpha");
 
             for (String systemName : systemNames) {
