@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Turns the parameters of a run into values and file paths. The input files of a system lie in
  * base_dir/system/ and start with the system name; the outputs go to out_dir/system/, named
- * out_prefix-system[-config_name].
+ * [out_prefix-]system[-config_name].
  */
 public class ParameterUtils {
 
@@ -20,44 +20,44 @@ public class ParameterUtils {
     /**
      * The path that every input file name of the system starts with: base_dir/system/system.
      */
-    public static String getFilePathPrefix(Map<String, String> params) {
-        String system = params.get("system");
-        return params.get("base_dir") + File.separator + system + File.separator + system;
+    public static String getFilePathPrefix(Map<String, String> params) throws ParameterException {
+        return getParam("base_dir", params) + File.separator + getSystem(params) + File.separator
+                + getSystem(params);
     }
 
-    public static String getCorpFilePath(Map<String, String> params) {
+    public static String getCorpFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Corpus.txt";
     }
 
-    public static String getDocMapPath(Map<String, String> params) {
+    public static String getDocMapPath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Mapping.txt";
     }
 
-    public static String getQueriesFilePath(Map<String, String> params) {
+    public static String getQueriesFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Queries.txt";
     }
 
-    public static String getOriginalQueriesPath(Map<String, String> params) {
+    public static String getOriginalQueriesPath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Original_Queries.txt";
     }
 
-    public static String getQueriesExcludedFilePath(Map<String, String> params) {
+    public static String getQueriesExcludedFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Queries_excluded.txt";
     }
 
-    public static String getQueriesFileInfoPath(Map<String, String> params) {
+    public static String getQueriesFileInfoPath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_Queries_info.csv";
     }
 
-    public static String getRelJudFilePath(Map<String, String> params) {
+    public static String getRelJudFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_RelJudgments.txt";
     }
 
-    public static String getStackTraceFilePath(Map<String, String> params) {
+    public static String getStackTraceFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_StackTraces.txt";
     }
 
-    public static String getGraphFilePath(Map<String, String> params) {
+    public static String getGraphFilePath(Map<String, String> params) throws ParameterException {
         return getFilePathPrefix(params) + "_CallGraph.txt";
     }
 
@@ -65,7 +65,10 @@ public class ParameterUtils {
      * The history, first-author and javadoc authorship files, in this order.
      */
     public static String[] getAuthorshipFilePaths(Map<String, String> params) {
-        String prefix = getFilePathPrefix(params);
+        // Without the checks of getFilePathPrefix, since the callers cannot throw them; they run
+        // after the other inputs were read from the same folder.
+        String system = params.get("system");
+        String prefix = params.get("base_dir") + File.separator + system + File.separator + system;
         return new String[] {prefix + "_Authorship_History.txt", prefix + "_Authorship_First.txt",
                 prefix + "_Authorship_Javadoc.txt"};
     }
@@ -98,11 +101,12 @@ public class ParameterUtils {
     }
 
     /**
-     * out_dir/system/out_prefix-system[-config_name]-suffix.csv
+     * out_dir/system/[out_prefix-]system[-config_name]-suffix.csv
      */
     public static String getResultsFilePath(Map<String, String> params, String suffix) throws ParameterException {
+        String prefix = params.getOrDefault("out_prefix", "");
         String configName = getConfigName(params);
-        return getOutputFolder(params) + getParam("out_prefix", params) + "-" + getSystem(params)
+        return getOutputFolder(params) + (prefix.isEmpty() ? "" : prefix + "-") + getSystem(params)
                 + (configName.isEmpty() ? "" : "-" + configName) + "-" + suffix + ".csv";
     }
 

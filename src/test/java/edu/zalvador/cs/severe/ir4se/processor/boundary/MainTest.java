@@ -33,10 +33,17 @@ public class MainTest {
         return params;
     }
 
-    static List<String> output(File params, String name) throws Exception {
-        String out = FileUtils.readLines(params).stream().filter(l -> l.startsWith("out_dir=")).reduce((a, b) -> b)
+    /**
+     * The folder out_dir/sysA of a parameter file made by params.
+     */
+    static File out(File params) throws Exception {
+        String outDir = FileUtils.readLines(params).stream().filter(l -> l.startsWith("out_dir=")).reduce((a, b) -> b)
                 .get().substring(8);
-        return FileUtils.readLines(new File(out, "sysA/" + name + ".csv"));
+        return new File(outDir, "sysA");
+    }
+
+    static List<String> output(File params, String name) throws Exception {
+        return FileUtils.readLines(new File(out(params), name + ".csv"));
     }
 
     @Test
