@@ -25,7 +25,7 @@ public class IndexStats {
 	
 	public static double getEntropyCorpus(IndexReader reader, String qTerm, long tfCorpus, int numDocs) throws IOException{
 		Term termInstance = new Term(TEXT_IDX_FIELD, qTerm);
-		PostingsEnum termEnum  = null;
+		PostingsEnum termEnum = MultiFields.getTermDocsEnum(reader, termInstance.field(), termInstance.bytes());
 		
 		double entropy = 0;
 		
@@ -45,7 +45,7 @@ public class IndexStats {
 	
 	public static double[] getAvgTFCorpus(IndexReader reader, String qTerm) throws IOException{
 		Term termInstance = new Term(TEXT_IDX_FIELD, qTerm);
-		PostingsEnum termEnum = null;
+		PostingsEnum termEnum = MultiFields.getTermDocsEnum(reader, termInstance.field(), termInstance.bytes());
 		
 		// The second slot is never written in this method, so callers always read -1 from it.
 		double[] stats = { 0, -1 };
@@ -103,7 +103,7 @@ public class IndexStats {
 		// Example: a ratio of 0.25 gives ln 4, about 1.386.
 		double idf = Math.log(1/docFreqRatio);		
 		Term termInstance = new Term(TEXT_IDX_FIELD, qTerm);
-		PostingsEnum termEnum = null;
+		PostingsEnum termEnum = MultiFields.getTermDocsEnum(reader, termInstance.field(), termInstance.bytes());
 		List<Double> data = new ArrayList<>();
 		
 		if (termEnum != null){
