@@ -24,9 +24,6 @@ public class BugReport {
     private List<String> components;
     private List<String> subComponents;
 
-    public BugReport() {
-    }
-
     public BugReport(String key, String title, String description) {
         this.key = key;
         this.title = title;

@@ -9,7 +9,6 @@ import java.util.stream.Stream;
  * the queries, not percentages.
  */
 public class EvaluationResult {
-    private final String systemName;
     private final int amountOfQueries;
     private final float top1;
     private final float top5;
@@ -23,7 +22,6 @@ public class EvaluationResult {
     public EvaluationResult(String systemName, int amountOfQueries, float top1, float top5, float top10,
                             float meanReciprocalRank, float meanAveragePrecision, float averagePrecision,
                             float averageRecall, float averageF1) {
-        this.systemName = systemName;
         this.amountOfQueries = amountOfQueries;
         this.top1 = top1;
         this.top5 = top5;

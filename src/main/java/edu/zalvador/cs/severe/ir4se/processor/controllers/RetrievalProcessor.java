@@ -19,13 +19,9 @@ public abstract class RetrievalProcessor {
     }
 
     /**
-     * Gives each result the name of the corpus doc with the same id. The results keep their order;
-     * a null list is left alone.
+     * Gives each result the name of the corpus doc with the same id. The results keep their order.
      */
     protected void setNamesResults(List<RetrievalDoc> results, List<RetrievalDoc> corpus) {
-        if (results == null) {
-            return;
-        }
         for (RetrievalDoc result : results) {
             result.setDocName(corpus.get(corpus.indexOf(result)).getDocName());
         }

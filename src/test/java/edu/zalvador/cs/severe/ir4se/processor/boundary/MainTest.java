@@ -56,8 +56,10 @@ public class MainTest {
         assertEquals(Arrays.asList("sysA;1;org.a.B;2;3;4;0.48590934", "sysA;2;org.a.D;1;2;4;0.5326735"),
                 output(params, "cg-sysA-a05-dt1-filt-results"));
         List<String> results = output(params, "cg-sysA-a05-dt1-results");
-        assertEquals(Arrays.asList("1;1;0;null;0.5", "1;2;1;org.a.B;0.48590934", "1;3;2;org.a.C;0.04322411"),
+        assertEquals(Arrays.asList("1;1;0;org.a.A;0.5", "1;2;1;org.a.B;0.48590934", "1;3;2;org.a.C;0.04322411"),
                 results.subList(0, 3));
+        List<String> names = FileUtils.readLines(new File("src/test/resources/cg/sysA/sysA_Mapping.txt"));
+        results.forEach(r -> assertEquals(r, names.get(Integer.parseInt(r.split(";")[2])), r.split(";")[3]));
         List<String> stats = output(params, "cg-sysA-a05-dt1-stats");
         assertEquals(4, stats.size());
         assertEquals("1;2.0;0.5;1.0;0.3333333333333333;0.0;1.0;0.5;0.5", stats.get(2));

@@ -56,22 +56,19 @@ public class RetrievalFactory {
     }
 
     /**
-     * Opens the index at indexPath or, when that is null, the given directory (not for BM25).
+     * Opens the index at indexPath; indexDir is not used, and the callers pass null.
      */
     public static RetrievalSearcher getSearcher(String model, Map<String, String> params, String indexPath,
                                                 Directory indexDir) throws Exception {
         switch (checkModel(model)) {
             case "LUCENE":
-                return indexPath != null ? new LuceneRetrievalSearcher(indexPath, params)
-                        : new LuceneRetrievalSearcher(indexDir, params);
+                return new LuceneRetrievalSearcher(indexPath, params);
             case "CG":
-                return indexPath != null ? new CallGraphRetrievalSearcher(indexPath, params)
-                        : new CallGraphRetrievalSearcher(indexDir, params);
+                return new CallGraphRetrievalSearcher(indexPath, params);
             case "BM25":
                 return new BM25RetrievalSearcher(indexPath, params);
             default:
-                return indexPath != null ? new VSMRetrievalSearcher(indexPath, params)
-                        : new VSMRetrievalSearcher(indexDir, params);
+                return new VSMRetrievalSearcher(indexPath, params);
         }
     }
 

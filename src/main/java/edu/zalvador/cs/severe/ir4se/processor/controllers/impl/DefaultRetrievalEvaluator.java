@@ -101,7 +101,7 @@ public class DefaultRetrievalEvaluator implements RetrievalEvaluator {
         for (RetrievalDoc relevantDoc : relJudgment.getRelevantDocs()) {
             RetrievalDoc doc = new RetrievalDoc();
             doc.setDocId(relevantDoc.getDocId());
-            int index = results == null ? -1 : results.indexOf(relevantDoc);
+            int index = results.indexOf(relevantDoc);
             if (index != -1) {
                 doc.setDocRank(index + 1);
                 doc.setScore(results.get(index).getDocScore());

@@ -9,8 +9,6 @@ import edu.zalvador.cs.severe.ir4se.processor.utils.ExceptionUtils;
 
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -52,20 +50,18 @@ public class DefaultRetrievalWriter implements RetrievalWriter {
     }
 
     /**
-     * Queries are written by id; a query whose search failed (null results) is left out.
+     * Queries are written in the map's order; a query whose search failed (null results) is left out.
      */
     @Override
     public void writeQueryResults(Map<Query, List<RetrievalDoc>> queryRes, String outFilePath)
             throws WritingException {
-        List<Query> queries = new ArrayList<>(queryRes.keySet());
-        queries.sort(Comparator.comparing(Query::getQueryId));
         try (FileWriter writer = new FileWriter(outFilePath)) {
-            for (Query query : queries) {
-                if (queryRes.get(query) == null) {
+            for (Map.Entry<Query, List<RetrievalDoc>> entry : queryRes.entrySet()) {
+                if (entry.getValue() == null) {
                     continue;
                 }
-                for (RetrievalDoc doc : queryRes.get(query)) {
-                    writer.write(query.getQueryId() + ";" + doc.getDocRank() + ";" + doc.getDocId() + ";"
+                for (RetrievalDoc doc : entry.getValue()) {
+                    writer.write(entry.getKey().getQueryId() + ";" + doc.getDocRank() + ";" + doc.getDocId() + ";"
                             + doc.getDocName() + ";" + doc.getDocScore() + "\n");
                 }
             }

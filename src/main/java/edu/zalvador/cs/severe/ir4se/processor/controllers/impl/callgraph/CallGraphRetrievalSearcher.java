@@ -240,12 +240,12 @@ public class CallGraphRetrievalSearcher extends RetrievalSearcher {
                             totalSim = computeTotalSimilarity(computeStructuralSimilarity(query, corpusDoc.getOriginalDocName()), 0); // Word_Sim = 0 - No match
                         // Document has similarity with the query?
                         if(totalSim > 0) {
-                            // These entries carry only an ID, a score and a distance; no docName
-                            // is set.
+                            // The docName comes from the corpus doc, as the index has no hit for it.
                             doc.setScore(totalSim);
                             doc.setDocId(corpusDoc.getDocId());
                             doc.setStackDist(this.similarityCalculator.getDistStack());
                             this.similarityCalculator.setDistStack(-1);
+                            doc.setDocName(corpusDoc.getDocName());
                             retrievedDocs.add(doc);
                         }
                     }

@@ -10,16 +10,16 @@ public class CallGraphUtils {
     private static final DefaultRetrievalParser PARSER = new DefaultRetrievalParser();
 
     /**
-     * Normalizes a name as readCallGraph normalizes its classes: a "C:" prefix is dropped, a
-     * numbered inner class is cut to its outer class, any other '$' becomes a dot, and a file path
-     * becomes a class name. For example, "C:a.B$1" gives "a.B" and "a/B.java" gives "a.B".
+     * Normalizes a name as readCallGraph normalizes its classes: a name whose only '$' is followed
+     * by a number is cut before it, any other '$' becomes a dot, and a file path becomes a class
+     * name. For example, "a.B$1" gives "a.B", "a.B$In$1" gives "a.B.In.1" and "a/B.java" gives
+     * "a.B".
      */
     public static String processCorpusDoc(String docName) {
-        String name = docName.trim();
-        if (name.startsWith("C:")) {
-            name = name.substring(2);
+        String name = docName;
+        if (name.matches("[\\-\\.\\w]+\\$[0-9]+")) {
+            name = name.substring(0, name.indexOf('$'));
         }
-        name = name.replaceAll("\\$[0-9]+$", "").replace('$', '.');
-        return PARSER.processPath(name);
+        return PARSER.processPath(name.replace('$', '.'));
     }
 }

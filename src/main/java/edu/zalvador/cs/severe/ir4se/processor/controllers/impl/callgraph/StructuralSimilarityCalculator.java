@@ -4,7 +4,6 @@ import edu.uci.ics.jung.algorithms.shortestpath.DijkstraDistance;
 import edu.uci.ics.jung.algorithms.shortestpath.Distance;
 import edu.uci.ics.jung.algorithms.shortestpath.UnweightedShortestPath;
 import edu.uci.ics.jung.graph.Graph;
-import edu.zalvador.cs.severe.ir4se.processor.exception.ParameterException;
 import edu.zalvador.cs.severe.ir4se.processor.exception.SearchException;
 
 import java.util.LinkedHashSet;
@@ -32,10 +31,7 @@ public class StructuralSimilarityCalculator {
         this.distAlgorithm = distAlgorithm;
     }
 
-    public void setCallGraph(Graph<String, String> callGraph) throws ParameterException {
-        if (callGraph == null) {
-            throw new ParameterException("There is no call graph");
-        }
+    public void setCallGraph(Graph<String, String> callGraph) {
         this.callGraph = callGraph;
         this.distance = "bfs".equalsIgnoreCase(distAlgorithm) ? new UnweightedShortestPath<>(callGraph)
                 : new DijkstraDistance<>(callGraph);
@@ -48,11 +44,7 @@ public class StructuralSimilarityCalculator {
      * @param bothDirections whether a path may also run from the doc to the stack class, and not
      *                       only from the stack class to the doc it calls
      */
-    public float computeStructuralSimilarity(Set<String> stackDocs, String corpusDoc, boolean bothDirections)
-            throws SearchException {
-        if (callGraph == null) {
-            throw new SearchException("There is no call graph");
-        }
+    public float computeStructuralSimilarity(Set<String> stackDocs, String corpusDoc, boolean bothDirections) {
         distStack = -1;
         String docVertex = CallGraphUtils.processCorpusDoc(corpusDoc);
         if (stackDocs == null || !callGraph.containsVertex(docVertex)) {

@@ -6,8 +6,8 @@ import edu.zalvador.cs.severe.ir4se.processor.entity.RetrievalDoc;
 import edu.zalvador.cs.severe.ir4se.processor.exception.SearchException;
 import edu.zalvador.cs.severe.ir4se.processor.utils.ExceptionUtils;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +37,7 @@ public abstract class LuceneFmwRetrievalSearcher extends RetrievalSearcher {
     public LuceneFmwRetrievalSearcher(String indexPath, Map<String, String> params)
             throws IOException, SearchException {
         super(indexPath, params);
-        File fileIndex = new File(indexPath);
-        if (!(fileIndex.exists() && fileIndex.isDirectory()))
-            throw new SearchException("Invalid index path!");
-        initialize(DirectoryReader.open(FSDirectory.open(fileIndex.toPath())));
+        initialize(DirectoryReader.open(FSDirectory.open(Paths.get(indexPath))));
     }
 
     public LuceneFmwRetrievalSearcher(Directory index, Map<String, String> params)

@@ -48,7 +48,7 @@ public class TermRemovalPipelineTest {
         FileUtils.write(queriesFile, "sysA;1\nsysA;2\nsysA;3\nsysA;4\n");
 
         // The two oldest queries train, the others test.
-        CrossValidationDataSplitter.main(new String[] {"2", "null", ROWS, BASE_DIR, "sysA", path("cv"), queriesFile.getPath()});
+        CrossValidationDataSplitter.main(new String[] {"2", "0,1", ROWS, BASE_DIR, "sysA", path("cv"), queriesFile.getPath()});
         assertEquals(new TreeSet<>(Arrays.asList("2")), queries("cv/data-train-2-0.csv"));
         assertEquals(new TreeSet<>(Arrays.asList("3", "4")), queries("cv/data-test-2-0.csv"));
 
@@ -83,8 +83,9 @@ public class TermRemovalPipelineTest {
         assertTrue(printed.toString(), printed.stream().anyMatch(l -> l.startsWith("2;sysA;avg;")));
         assertTrue(new File(path("models/RandomForest-2-0-sysA.model")).exists());
 
-        CrossValidationTestSetReplacer.main(new String[] {"2", ROWS, path("cv"), path("cv-new"), "0"});
+        CrossValidationTestSetReplacer.main(new String[] {"2", ROWS, path("cv"), path("cv-new"), "0,1"});
         assertEquals(new TreeSet<>(Arrays.asList("3", "4")), queries("cv-new/data-test-2-0.csv"));
+        assertEquals(queries("cv-new/data-test-2-0.csv"), queries("cv-new/data-test-2-1.csv"));
         KFoldTestSetReplacer.main(new String[] {"2", ROWS, path("kf"), path("kf-new")});
         assertEquals(queries("kf/cv-test-2-1.csv"), queries("kf-new/cv-test-2-1.csv"));
     }

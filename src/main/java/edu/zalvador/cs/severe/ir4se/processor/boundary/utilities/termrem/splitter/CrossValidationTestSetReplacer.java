@@ -14,7 +14,7 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Rebuilds test sets for each data-point count. Each data line goes to the k whose data-test file
+ * Rebuilds test sets for each data-point count. Each data line goes to every k whose data-test file
  * lists its system and query.
  */
 public class CrossValidationTestSetReplacer 
@@ -57,12 +57,14 @@ public class CrossValidationTestSetReplacer
 
 	private static void processKNumDataPoint(Integer numDataPoints, String[] ksNumberPairs) throws IOException 
 	{
-		HashMap<String, Integer> sysQueryFolds = new LinkedHashMap<String, Integer>();
+		HashMap<Integer, HashMap<String, Integer>> sysQueryFolds = new LinkedHashMap<Integer, HashMap<String, Integer>>();
 		for (String k : ksNumberPairs)
 		{
 			int kNumberPairs = Integer.valueOf(k);
-			// A pair found in several files keeps the k read last, because put overwrites.
-			KFoldTestSetReplacer.addQueriesAndFold(numDataPoints, kNumberPairs, sysQueryFolds, inputDir, "data-");
+			// Each k keeps the pairs of its own file, since a pair can be listed in several files.
+			HashMap<String, Integer> kQueries = new HashMap<String, Integer>();
+			KFoldTestSetReplacer.addQueriesAndFold(numDataPoints, kNumberPairs, kQueries, inputDir, "data-");
+			sysQueryFolds.put(kNumberPairs, kQueries);
 		}
 		HashMap<Integer, StringBuffer> buffers = initializeBuffers(ksNumberPairs);
 		for (int i = 0; i < inDataLines.size(); i++) 
@@ -76,13 +78,14 @@ public class CrossValidationTestSetReplacer
     		{
     			String sysName = cols[0];
 	    		String query = cols[1];
-    			Integer numDataPoint = sysQueryFolds.get(getKey(sysName, query));
-    			// Pairs listed in no input file are left out. Any value found is a parsed k, so it
-    			// is always a buffer key.
-    			if (numDataPoint != null)
+    			for (Map.Entry<Integer, HashMap<String, Integer>> kQueries : sysQueryFolds.entrySet())
     			{
-    				buffers.get(numDataPoint).append(line);
-    				buffers.get(numDataPoint).append("\r\n");
+    				// Pairs listed in no input file are left out. Every k is a buffer key.
+    				if (kQueries.getValue().containsKey(getKey(sysName, query)))
+    				{
+    					buffers.get(kQueries.getKey()).append(line);
+    					buffers.get(kQueries.getKey()).append("\r\n");
+    				}
     			}
     		}
     	}

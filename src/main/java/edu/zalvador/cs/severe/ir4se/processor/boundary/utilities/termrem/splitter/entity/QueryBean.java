@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * A query with its issue key and creation date. Two beans are equal when their ids are.
+ * A query with its creation date. Two beans are equal when their ids are.
  */
 public class QueryBean {
 
@@ -15,7 +15,6 @@ public class QueryBean {
 	public static Comparator<QueryBean> createdDateComparator = Comparator.comparing(b -> b.created);
 
 	public Integer id;
-	private String issueId;
 	private Date created;
 
 	public QueryBean(Integer id) {
@@ -24,7 +23,6 @@ public class QueryBean {
 
 	public QueryBean(Integer id, String issueId, Date created) {
 		this.id = id;
-		this.issueId = issueId;
 		this.created = created;
 	}
 
@@ -36,10 +34,5 @@ public class QueryBean {
 	@Override
 	public int hashCode() {
 		return Objects.hashCode(id);
-	}
-
-	@Override
-	public String toString() {
-		return "QueryBean [id=" + id + ", issueId=" + issueId + "]";
 	}
 }
