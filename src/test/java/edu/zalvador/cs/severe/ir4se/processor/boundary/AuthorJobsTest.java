@@ -27,108 +27,112 @@ import org.junit.rules.TemporaryFolder;
 
 public class AuthorJobsTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File run(String processor, String template, String... extra) throws Exception {
-        File params = MainTest.params(tmp, template, extra);
-        Main.execute(new String[] {params.getPath(), processor}, new RetrievalStatsAccumulator());
-        return params;
-    }
+	private File run(String processor, String template, String... extra) throws Exception {
+		File params = MainTest.params(tmp, template, extra);
+		Main.execute(new String[] {params.getPath(), processor}, new RetrievalStatsAccumulator());
+		return params;
+	}
 
-    @Test
-    public void authorRunBoostsTheClassOfTheQueryAuthor() throws Exception {
-        String[][] models = {{"model=LUCENE", "0.41351575"}, {"model=VSM", "0.41351575"},
-                {"model=BM25\nk1=1.2\nb=0.75", "2.070407"}};
-        for (String[] model : models) {
-            File params = run("AUTHOR", "author/author.params", model[0]);
-            // Query 4 matches B and C alike; bob, whose classes fit the query best, wrote C.
-            assertTrue(model[0], MainTest.output(params, "author-sysA-hist-results").contains("4;1;2;org.a.C;" + model[1]));
-            assertEquals("4;1.0;1.0;1.0;0.3333333333333333;0.0;1.0;0.5;1.0",
-                    MainTest.output(params, "author-sysA-hist-stats").get(5));
+	@Test
+	public void authorRunBoostsTheClassOfTheQueryAuthor() throws Exception {
+		String[][] models = {{"model=LUCENE", "0.41351575"}, {"model=VSM", "0.41351575"},
+				{"model=BM25\nk1=1.2\nb=0.75", "2.070407"}};
+		File params = null;
+		for (String[] model : models) {
+			params = run("AUTHOR", "author/author.params", model[0]);
+			// Query 4 matches B and C alike; bob, whose classes fit the query best, wrote C.
+			assertTrue(model[0], MainTest.output(params, "author-sysA-hist-results").contains("4;1;2;org.a.C;" + model[1]));
+			assertEquals("4;1.0;1.0;1.0;0.3333333333333333;0.0;1.0;0.5;1.0",
+					MainTest.output(params, "author-sysA-hist-stats").get(5));
+		}
+		LuceneRetrievalSearcher plain = new LuceneRetrievalSearcher(
+				new File(MainTest.out(params), "index").getPath(), null);
+		assertEquals("org.a.B", plain.searchQuery(new Query(4, "render frame page cache")).get(0).getDocName());
+		plain.close();
+	}
 
-            LuceneRetrievalSearcher plain = new LuceneRetrievalSearcher(
-                    new File(MainTest.out(params), "index").getPath(), null);
-            assertEquals("org.a.B", plain.searchQuery(new Query(4, "render frame page cache")).get(0).getDocName());
-            plain.close();
-        }
-    }
+	@Test
+	public void authorCgRunFlagsTheQueriesWithStackTraces() throws Exception {
+		List<String> stats = MainTest.output(run("AUTHOR_CG", "author/authorcg.params"), "authorcg-sysA-hist-stats");
+		assertTrue(stats.get(1).endsWith(";avg precision;stack traces?"));
+		assertEquals(Arrays.asList("1", "1", "0", "0"), stats.subList(2, 6).stream()
+				.map(l -> l.substring(l.lastIndexOf(';') + 1)).collect(Collectors.toList()));
+	}
 
-    @Test
-    public void authorCgRunFlagsTheQueriesWithStackTraces() throws Exception {
-        List<String> stats = MainTest.output(run("AUTHOR_CG", "author/authorcg.params"), "authorcg-sysA-hist-stats");
-        assertTrue(stats.get(1).endsWith(";avg precision;stack traces?"));
-        assertEquals(Arrays.asList("1", "1", "0", "0"), stats.subList(2, 6).stream()
-                .map(l -> l.substring(l.lastIndexOf(';') + 1)).collect(Collectors.toList()));
-    }
+	@Test
+	public void authorCg2RunsWithEitherClusteringOrWithoutAuthorship() throws Exception {
+		// The clusters decide D's boost for query 4; without authorship B keeps its text score; the
+		// call graph puts A, the stack-trace class of query 1, first.
+		String[][] variants = {{"doc_cluster_method=CONN_COMP", "4;3;3;org.a.D;0.17220876"},
+				{"doc_cluster_method=TOPICS", "4;3;3;org.a.D;0.23253551"}, {"authorship=false", "1;1;1;org.a.B;0.4718187"},
+				{"model=CG\nalpha=0.5\ndt=1\nsp=bfs", "1;1;0;org.a.A;0.72838795"}};
+		for (String[] variant : variants) {
+			List<String> results = MainTest.output(run("AUTHOR_CG2", "author/authorcg2.params", variant[0]),
+					"authorcg2-sysA-cc-results");
+			assertTrue(variant[0], results.contains(variant[1]));
+		}
+	}
 
-    @Test
-    public void authorCg2RunsWithEitherClusteringOrWithoutAuthorship() throws Exception {
-        for (String variant : new String[] {"doc_cluster_method=CONN_COMP", "doc_cluster_method=TOPICS",
-                "authorship=false", "model=CG\nalpha=0.5\ndt=1\nsp=bfs"}) {
-            List<String> stats = MainTest.output(run("AUTHOR_CG2", "author/authorcg2.params", variant),
-                    "authorcg2-sysA-cc-stats");
-            assertEquals(variant, 6, stats.size());
-        }
-    }
+	@Test
+	public void clustersMustCoverTheCorpus() throws Exception {
+		File params = MainTest.params(tmp, "author/authorcg2.params", "author_info=first");
+		try {
+			new AuthorCGRetrievalProcessor2().processSystem(params.getPath());
+			throw new AssertionError("org.a.D has no author");
+		} catch (CorpusException e) {
+			assertEquals("Some documents of the corpus do not have authorship information!", e.getMessage());
+		}
+	}
 
-    @Test
-    public void clustersMustCoverTheCorpus() throws Exception {
-        File params = MainTest.params(tmp, "author/authorcg2.params", "author_info=first");
-        try {
-            new AuthorCGRetrievalProcessor2().processSystem(params.getPath());
-            throw new AssertionError("org.a.D has no author");
-        } catch (CorpusException e) {
-            assertEquals("Some documents of the corpus do not have authorship information!", e.getMessage());
-        }
-    }
+	@Test
+	public void utilitiesReadTheProcessorsOutputs() throws Exception {
+		File outDir = tmp.newFolder("runs");
+		new File(outDir, "sysA").mkdir();
+		String out = "out_dir=" + outDir.getPath();
+		File baseline = run("AUTHOR", "author/author.params", out, "out_prefix=lucene", "config_name=");
+		run("AUTHOR_CG", "author/authorcg.params", out);
+		run("AUTHOR", "author/author.params", out, "out_prefix=", "config_name=plain");
 
-    @Test
-    public void utilitiesReadTheProcessorsOutputs() throws Exception {
-        File outDir = tmp.newFolder("runs");
-        new File(outDir, "sysA").mkdir();
-        String out = "out_dir=" + outDir.getPath();
-        File baseline = run("AUTHOR", "author/author.params", out, "out_prefix=lucene", "config_name=");
-        run("AUTHOR_CG", "author/authorcg.params", out);
-        run("AUTHOR", "author/author.params", out, "out_prefix=", "config_name=plain");
+		File aggregated = tmp.newFolder("agg");
+		ResultsAggregator.main(new String[] {outDir.getPath(), aggregated.getPath(), "hist", "authorcg", "lucene", "sysA"});
+		List<String> rows = FileUtils.readLines(new File(aggregated, "all-stats-lobs-tyrion.csv"));
+		assertEquals("system;config;query;r_lucene;r_lobtyr_h;ap_lucene;ap_lobtyr_h;has_stack", rows.get(0));
+		assertEquals("sysA;hist;1;1.0;2.0;1.0;0.5;1", rows.get(1));
+		assertEquals(5, rows.size());
 
-        File aggregated = tmp.newFolder("agg");
-        ResultsAggregator.main(new String[] {outDir.getPath(), aggregated.getPath(), "hist", "authorcg", "lucene", "sysA"});
-        List<String> rows = FileUtils.readLines(new File(aggregated, "all-stats-lobs-tyrion.csv"));
-        assertEquals("system;config;query;r_lucene;r_lobtyr_h;ap_lucene;ap_lobtyr_h;has_stack", rows.get(0));
-        assertEquals("sysA;hist;1;1.0;2.0;1.0;0.5;1", rows.get(1));
-        assertEquals(5, rows.size());
+		StatsAggregator.main(new String[] {outDir.getPath(), "sysA", "plain-stats"});
+		List<String> stats = FileUtils.readLines(new File(outDir, "aggreg-plain-stats.csv"));
+		assertEquals("\"sysA\";1;1.0;1.0;1.0;0.5;0.0;1.0;0.6666666666666666;1.0", stats.get(2));
 
-        StatsAggregator.main(new String[] {outDir.getPath(), "sysA", "plain-stats"});
-        List<String> stats = FileUtils.readLines(new File(outDir, "aggreg-plain-stats.csv"));
-        assertEquals("\"sysA\";1;1.0;1.0;1.0;0.5;0.0;1.0;0.6666666666666666;1.0", stats.get(2));
+		File folder = tmp.newFolder("params");
+		FileUtils.copyFileToDirectory(baseline, folder);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			StatisticsRelJudgs.main(new String[] {folder.getPath()});
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("sysA,1.0,1.0", buffer.toString().trim());
+	}
 
-        File folder = tmp.newFolder("params");
-        FileUtils.copyFileToDirectory(baseline, folder);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            StatisticsRelJudgs.main(new String[] {folder.getPath()});
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals("sysA,1.0,1.0", buffer.toString().trim());
-    }
-
-    @Test
-    public void appStatsWritesARowPerAuthorAndClass() throws Exception {
-        File params = MainTest.params(tmp, "author/authorcg.params",
-                "base_dir=" + new File("src/test/resources/cg").getAbsolutePath());
-        File dir = tmp.newFolder("appstats");
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), AppStats.class.getName(), params.getPath())
-                .directory(dir).redirectErrorStream(true).start();
-        String printed = new String(process.getInputStream().readAllBytes());
-        assertEquals(printed, 0, process.waitFor());
-        // A calls B, so alice's A and B share a cluster; her D stands alone.
-        assertEquals(Arrays.asList("sysA;history;alice;org.a.A;3;1;1;alice-1", "sysA;history;alice;org.a.B;5;1;1;alice-1",
-                "sysA;history;alice;org.a.D;1;0.5;0;alice-0", "sysA;history;bob;org.a.C;4;1;0;bob-0",
-                "sysA;history;bob;org.a.D;1;0.5;0;bob-0"), FileUtils.readLines(new File(dir, "output.txt")));
-    }
+	@Test
+	public void appStatsWritesARowPerAuthorAndClass() throws Exception {
+		File params = MainTest.params(tmp, "author/authorcg.params",
+				"base_dir=" + new File("src/test/resources/cg").getAbsolutePath());
+		File dir = tmp.newFolder("appstats");
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), AppStats.class.getName(), params.getPath())
+				.directory(dir).redirectErrorStream(true).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+		assertEquals(printed, 0, process.waitFor());
+		// A calls B, so alice's A and B share a cluster; her D stands alone.
+		assertEquals(Arrays.asList("sysA;history;alice;org.a.A;3;1;1;alice-1", "sysA;history;alice;org.a.B;5;1;1;alice-1",
+				"sysA;history;alice;org.a.D;1;0.5;0;alice-0", "sysA;history;bob;org.a.C;4;1;0;bob-0",
+				"sysA;history;bob;org.a.D;1;0.5;0;bob-0"), FileUtils.readLines(new File(dir, "output.txt")));
+	}
 }

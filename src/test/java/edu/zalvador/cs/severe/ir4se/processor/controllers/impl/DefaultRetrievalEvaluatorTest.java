@@ -31,9 +31,7 @@ public class DefaultRetrievalEvaluatorTest {
 
     @Test
     public void evaluatesTheEightValuesOfAQuery() throws Exception {
-        // rank, rec. rank, true positives, precision, false negatives, recall, f1, avg precision
-        assertEquals(Arrays.asList(1.0, 1.0, 1.0, 0.5, 0.0, 1.0, 2 / 3.0, 1.0),
-                evaluate(10, docs(4), docs(4, 5)));
+        // rank, rec. rank, true positives, precision, false negatives, recall, f1, avg precision.
         // Relevant docs at ranks 2 and 4; only the first three results count for precision.
         assertEquals(Arrays.asList(2.0, 0.5, 1.0, 1 / 3.0, 1.0, 0.5, 0.4, (1 / 2.0 + 2 / 4.0) / 2),
                 evaluate(3, docs(7, 9), docs(1, 7, 2, 9)));

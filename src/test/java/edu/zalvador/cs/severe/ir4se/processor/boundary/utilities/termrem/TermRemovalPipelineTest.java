@@ -66,6 +66,9 @@ public class TermRemovalPipelineTest {
         assertEquals(new TreeSet<>(Arrays.asList("3", "4")), queries("seq/cv-test-1-0.csv"));
 
         ArffGenerator.main(new String[] {path("cv"), path("cv-arff"), "2", "0"});
+        List<String> arff = FileUtils.readLines(new File(path("cv-arff/data-test-2-0-sysA.arff")));
+        assertTrue(arff.contains("@ATTRIBUTE class  {-1, 1}"));
+        assertTrue(arff.contains("FW,0.25,0.04,-0.0,0.0,0.75,0.2,2.0794415416798357,0.25,0.0625,-0.0,0.0,0.0,0.0,1,-1"));
         ArffGenerator.main(new String[] {path("kf"), path("kf-arff"), "2", "1"});
         assertTrue(new File(path("kf-arff/cv-train-2-1-sysA.arff")).exists());
 

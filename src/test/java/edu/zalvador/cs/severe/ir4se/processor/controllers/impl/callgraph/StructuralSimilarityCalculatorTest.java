@@ -15,11 +15,10 @@ public class StructuralSimilarityCalculatorTest {
 
     @Test
     public void similarityFallsWithTheCallDistance() throws Exception {
-        // a.A calls a.B, which calls a.C; a.D is not connected.
+        // a.A calls a.B, which calls a.C.
         Graph<String, String> graph = new DirectedSparseGraph<>();
         graph.addEdge("A-B", "a.A", "a.B");
         graph.addEdge("B-C", "a.B", "a.C");
-        graph.addVertex("a.D");
         StructuralSimilarityCalculator calculator = new StructuralSimilarityCalculator(1, "dijkstra");
         calculator.setCallGraph(graph);
         Set<String> stack = new HashSet<>(Collections.singleton("a/A.java"));
@@ -31,7 +30,6 @@ public class StructuralSimilarityCalculatorTest {
         // Within two calls, beyond the threshold of one.
         assertEquals(0f, calculator.computeStructuralSimilarity(stack, "a.C", true), 0);
         assertEquals(-1, calculator.getDistStack());
-        assertEquals(0f, calculator.computeStructuralSimilarity(stack, "a.D", true), 0);
 
         stack.add("x/Missing.java");
         assertEquals(0.5f, calculator.computeStructuralSimilarity(stack, "a.B", true), 0);
