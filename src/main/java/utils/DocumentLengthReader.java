@@ -25,7 +25,8 @@ public class DocumentLengthReader extends CachedIndexReader<Integer, Integer> {
         final TermsEnum iterator = termVector.iterator();
         int count = 0;
         while (iterator.next() != null) {
-            count += iterator.docFreq();
+            // In a term vector this is the term's frequency in the document.
+            count += iterator.totalTermFreq();
         }
         return count;
     }

@@ -170,34 +170,33 @@ public class BugLocator {
             // parent folder. With the relative file, getParentFile would return null.
             Path outFolder = outFile.getAbsoluteFile().getParentFile().toPath();
             // Creates or truncates the output file straight away.
-            PrintWriter outputWriter = new PrintWriter(outFile);
-            String[] systemNames = getSystemNames(dataPath, excludeSystems, includeSystems);
-            // The header has 12 columns. Each row gives the tag, the system, the evaluator's CSV
-            // line and alpha, so the CSV line has to fill the nine columns in between.
-            outputWriter.println("Method;System;% Top 1;% Top 5;% Top 10;MRR;MAP;Average Precision;Average Recall;F1;Amount of Queries;Alpha");
+            try (PrintWriter outputWriter = new PrintWriter(outFile)) {
+                String[] systemNames = getSystemNames(dataPath, excludeSystems, includeSystems);
+                // The header has 12 columns. Each row gives the tag, the system, the evaluator's CSV
+                // line and alpha, so the CSV line has to fill the nine columns in between.
+                outputWriter.println("Method;System;% Top 1;% Top 5;% Top 10;MRR;MAP;Average Precision;Average Recall;F1;Amount of Queries;Alpha");
 
-            for (String systemName : systemNames) {
-                // A system without bug-reports.json is reported and gets no row.
-                if (!Files.exists(dataPath.resolve(Paths.get(systemName, ("bug-reports.json"))))) {
-                    System.err.println("Bug reports for \"" + systemName + "\" not found in data folder");
-                } else {
-                    RetrievalEvaluator[] evaluators = createRetrievalEvaluators(dataPath, indexPath, alpha, systemName, outFolder);
+                for (String systemName : systemNames) {
+                    // A system without bug-reports.json is reported and gets no row.
+                    if (!Files.exists(dataPath.resolve(Paths.get(systemName, ("bug-reports.json"))))) {
+                        System.err.println("Bug reports for \"" + systemName + "\" not found in data folder");
+                    } else {
+                        RetrievalEvaluator[] evaluators = createRetrievalEvaluators(dataPath, indexPath, alpha, systemName, outFolder);
 
-                    for (RetrievalEvaluator evaluator : evaluators) {
-                        EvaluationResult evaluationResult = evaluator.evaluate();
+                        for (RetrievalEvaluator evaluator : evaluators) {
+                            EvaluationResult evaluationResult = evaluator.evaluate();
 
-                        // A null result writes no row for that evaluator.
-                        if (evaluationResult != null) {
-                            outputWriter.println(String.join(";", Arrays.asList(evaluator.getLogTag(),
-                                                                                systemName,
-                                                                                evaluationResult.getCSVLine(),
-                                                                                String.valueOf(alpha))));
+                            // A null result writes no row for that evaluator.
+                            if (evaluationResult != null) {
+                                outputWriter.println(String.join(";", Arrays.asList(evaluator.getLogTag(),
+                                                                                    systemName,
+                                                                                    evaluationResult.getCSVLine(),
+                                                                                    String.valueOf(alpha))));
+                            }
                         }
                     }
                 }
             }
-
-            outputWriter.close();
         }
 
 

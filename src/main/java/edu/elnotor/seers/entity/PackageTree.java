@@ -15,7 +15,7 @@ public class PackageTree {
     /**
      * Insert a file into the tree.
      * @param fullyQualifiedPackage Remember that we don't want the full package name of the class, just the package.
-     * @param fileName The name of the class including ".java"
+     * @param fileName The name of the class without ".java", as the last segment of an import
      * @param docID The Lucene document ID
      */
     public void insertFile(String fullyQualifiedPackage, String fileName, int docID) {

@@ -47,6 +47,21 @@ public class BugLocatorTest {
     }
 
     @Test
+    public void aMissingDescriptionAddsNoQueryTerm() throws Exception {
+        File system = tmp.newFolder("data", "sysN");
+        FileUtils.write(new File(system, "source-code.json"),
+                "{\"file_path\":\"A.java\",\"file_package_path\":\"n.A\",\"import_fully_qualified_names\":[],\"text\":\"null pointer check value\"}\n"
+                + "{\"file_path\":\"B.java\",\"file_package_path\":\"n.B\",\"import_fully_qualified_names\":[],\"text\":\"render page view\"}\n");
+        FileUtils.write(new File(system, "bug-reports.json"),
+                "{\"key\":\"1\",\"title\":\"render crash\",\"creation_date\":\"2004-01-01 10:00:00\",\"fixed_files\":[\"n.B\"]}\n");
+        File out = new File(tmp.getRoot(), "out.csv");
+        BugLocator.main(new String[] {"-d", system.getParent(), "-i", new File(tmp.getRoot(), "index").getPath(), "-o", out.getPath()});
+
+        // Only B holds a word of the title: precision 1.0.
+        assertEquals("BugLocator;sysN;1.0;1.0;1.0;1.0;1.0;1.0;1.0;1.0;1;0.3", FileUtils.readLines(out).get(1));
+    }
+
+    @Test
     public void includeAndExcludePickSystems() throws Exception {
         assertEquals(1, runBugLocator("-e", "SYSA").size());
         assertEquals(2, runBugLocator("-e", "sysa", "-I", "sys").size());

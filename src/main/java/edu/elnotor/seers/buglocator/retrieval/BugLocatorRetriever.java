@@ -90,7 +90,7 @@ public class BugLocatorRetriever extends IndexRetriever {
 
     MinMaxScore minMaxScore = new MinMaxScore();
     float simiScoreRange = simiScoreResults.getMaxScore() - simiScoreResults.getMinScore();
-    // Normalize simiScores, multiply by alpha, add to the final score, and update min-max scores
+    // Normalize simiScores, multiply by alpha and add to the final score
     float minSimiScore = simiScoreResults.getMinScore();
     simiScoreResults.getScores().entrySet().stream()
         .forEach(e -> {
@@ -105,9 +105,10 @@ public class BugLocatorRetriever extends IndexRetriever {
           else
             finalScore = rVSMScore + (alpha * simiScore);
 
-          minMaxScore.updateScores(finalScore);
           finalScores.put(docID, finalScore);
         });
+    // The range covers every final score, also of the documents that only rVSM scored.
+    finalScores.values().forEach(minMaxScore::updateScores);
 
     // Built from a HashMap, so the array has no score order.
     ScoreDoc[] finalScoresArray = finalScores.entrySet().stream()

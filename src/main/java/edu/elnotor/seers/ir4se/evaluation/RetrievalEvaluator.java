@@ -40,7 +40,7 @@ public class RetrievalEvaluator {
     private final String systemName;
     private SourceFileIDFinder sourceFileIDFinder;
 
-    public RetrievalEvaluator(Retriever retriever, String systemName, Path dataPath, String logTag, Path sourceCodeIndexPath, Path outPath) {
+    public RetrievalEvaluator(Retriever retriever, String systemName, Path dataPath, String logTag, Path sourceCodeIndexPath, Path outPath) throws IOException {
         GsonBuilder gsonBuilder = new GsonBuilder();
         // JSON keys in lower_case_with_underscores map to the camelCase fields of BugReport.
         gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
@@ -54,12 +54,7 @@ public class RetrievalEvaluator {
         this.outPath = outPath;
 
 
-        try {
-            sourceFileIDFinder = new SourceFileIDFinder(sourceCodeIndexPath);
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        sourceFileIDFinder = new SourceFileIDFinder(sourceCodeIndexPath);
 
     }
 
@@ -114,7 +109,8 @@ public class RetrievalEvaluator {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            return 0;
+                            // No document has this id, so the file counts as not retrieved.
+                            return -1;
                         })
                         .collect(Collectors.toSet());
                 int topRank = this.getTopRank(goldSet, scoredFiles);

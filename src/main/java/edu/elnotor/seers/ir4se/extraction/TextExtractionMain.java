@@ -78,6 +78,10 @@ public class TextExtractionMain {
         }
 
         File typeMappingFile = Paths.get(outputDirectory, systemName, "type-mapping.json").toFile();
+        // The type-mapping lines are appended in the same way.
+        if (typeMapping && typeMappingFile.exists()) {
+            FileUtils.forceDelete(typeMappingFile);
+        }
 
         final Gson gson = new Gson();
 

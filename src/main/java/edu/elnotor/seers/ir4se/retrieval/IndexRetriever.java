@@ -99,6 +99,10 @@ public abstract class IndexRetriever extends Retriever {
                 // don't return null unless both the title and description are null
                 if (bugReport.getTitle() == null && bugReport.getDescription() == null) {
                     return null;
+                } else if (bugReport.getTitle() == null) {
+                    queryString = bugReport.getDescription();
+                } else if (bugReport.getDescription() == null) {
+                    queryString = bugReport.getTitle();
                 } else {
                     queryString = bugReport.getTitle() + " " + bugReport.getDescription();
                 }

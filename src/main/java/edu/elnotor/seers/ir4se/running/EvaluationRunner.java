@@ -52,11 +52,9 @@ public abstract class EvaluationRunner {
         long finishTime = System.currentTimeMillis();
         long runTime = finishTime - startTime;
         // Elapsed milliseconds are split into whole minutes and whole seconds. For example, 125000
-        // ms is 2.083 minutes, which prints as 2 minutes and 5 seconds.
-        float minutes = ((float) runTime) / (60 * 1000);
-        int minutesWhole = (int) Math.floor(minutes);
-        float seconds = (minutes - minutesWhole) * 60;
-        int secondsWhole = (int) Math.floor(seconds);
+        // ms prints as 2 minutes and 5 seconds.
+        int minutesWhole = (int) (runTime / (60 * 1000));
+        int secondsWhole = (int) (runTime % (60 * 1000) / 1000);
         // Only exactly 1 takes the singular, so 0 prints as "0 minutes".
         String minutesLabel = minutesWhole == 1 ? "minute" : "minutes";
         String secondsLabel = secondsWhole == 1 ? "second" : "seconds";

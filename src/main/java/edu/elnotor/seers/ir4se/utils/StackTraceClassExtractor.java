@@ -48,8 +48,10 @@ public class StackTraceClassExtractor {
         while (matcher.find()) {
             String fullyQualifiedClassName = matcher.group(1);
 
-            // With line breaks removed, the "at" of the stack trace line may be glued to the class name
-            if (needsBugzillaNewlineFix && fullyQualifiedClassName.startsWith("at")) {
+            // With line breaks removed, the "at" of the stack trace line may be glued to the class
+            // name; when that "at" stands before the match, the name's own "at" is kept
+            if (needsBugzillaNewlineFix && fullyQualifiedClassName.startsWith("at")
+                    && !bugText.substring(0, matcher.start()).matches("(?s).*\\bat\\s+")) {
                 fullyQualifiedClassName = fullyQualifiedClassName.substring(2);
             }
 

@@ -20,6 +20,8 @@ public class ExtractionTest {
 
     @Test
     public void textExtractionWritesSourceTextAndTypeMapping() throws Exception {
+        // A rerun into the same folder replaces both files.
+        TextExtractionMain.processDirectory(SYSTEMS, tmp.getRoot().getPath());
         TextExtractionMain.processDirectory(SYSTEMS, tmp.getRoot().getPath());
 
         List<String> texts = FileUtils.readLines(new File(tmp.getRoot(), "sysX/original-source-code.json"));
@@ -28,6 +30,7 @@ public class ExtractionTest {
         assertTrue(parser, parser.contains("\"file_package_path\":\"org.demo.Parser\""));
         assertTrue(parser, parser.contains("\"text\":\"Parser parseToken String input input length\""));
         List<String> types = FileUtils.readLines(new File(tmp.getRoot(), "sysX/type-mapping.json"));
+        assertEquals(2, types.size());
         assertTrue(types.contains("{\"file_path\":\"org/demo/Viewer.java\",\"types\":[\"Viewer\",\"Viewer.Inner\"]}"));
     }
 

@@ -63,7 +63,10 @@ public class BugReportIndexBuilder extends IndexBuilder<BugReport> {
 
     Document document = new Document();
     document.add(new StringField("key", item.getKey(), Field.Store.YES));
-    document.add(new Field("fullText", item.getTitle() + " " + item.getDescription(), storedWithTermVectors));
+    // A missing title or description adds no text.
+    String fullText = (item.getTitle() != null ? item.getTitle() : "") + " "
+        + (item.getDescription() != null ? item.getDescription() : "");
+    document.add(new Field("fullText", fullText, storedWithTermVectors));
     // An unknown resolution date is stored as 0, below the lower bound BugLocatorRetriever
     // filters with, so such a report is never taken as a similar one.
     long resolutionDate = item.getResolutionDate() != null ? item.getResolutionDate().getMillis() : 0L;

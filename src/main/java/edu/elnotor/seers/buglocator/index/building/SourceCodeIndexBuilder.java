@@ -86,17 +86,19 @@ public class SourceCodeIndexBuilder extends IndexBuilder<SourceFileText> {
                 avgLengthPlus3Sigma)));
 
     // Read after super.buildIndex so the documents just written are visible.
-    DirectoryReader indexReader = DirectoryReader.open(FSDirectory.open(indexPath));
-    for (int docID = 0; docID < indexReader.numDocs(); docID++) {
-      Document document = indexReader.document(docID);
-      String packagePath = document.get("package");
-      // A file with no package is stored as "", so it is left out of the tree.
-      if (packagePath != null && packagePath.length() != 0) {
-        String fileName = document.get("file");
-        // The stored file name must contain ".java"; everything from its last occurrence on is
-        // dropped.
-        packageTree.insertFile(packagePath, fileName.substring(0, fileName.lastIndexOf(".java")),
-            docID);
+    try (FSDirectory directory = FSDirectory.open(indexPath);
+        DirectoryReader indexReader = DirectoryReader.open(directory)) {
+      for (int docID = 0; docID < indexReader.numDocs(); docID++) {
+        Document document = indexReader.document(docID);
+        String packagePath = document.get("package");
+        // A file with no package is stored as "", so it is left out of the tree.
+        if (packagePath != null && packagePath.length() != 0) {
+          String fileName = document.get("file");
+          // The stored file name must contain ".java"; everything from its last occurrence on is
+          // dropped.
+          packageTree.insertFile(packagePath, fileName.substring(0, fileName.lastIndexOf(".java")),
+              docID);
+        }
       }
     }
 

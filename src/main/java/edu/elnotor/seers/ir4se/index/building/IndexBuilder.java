@@ -60,7 +60,8 @@ public abstract class IndexBuilder<T> {
     public void buildIndex(Path sourceFilePath, Path indexPath) throws IOException {
         IndexWriterConfig writerConfig = createIndexBuilderConfig();
 
-        IndexWriter indexWriter = new IndexWriter(FSDirectory.open(indexPath), writerConfig);
+        FSDirectory directory = FSDirectory.open(indexPath);
+        IndexWriter indexWriter = new IndexWriter(directory, writerConfig);
 
         try (BufferedReader br = new BufferedReader(new FileReader(sourceFilePath.toFile()))) {
             String line;
@@ -80,9 +81,15 @@ public abstract class IndexBuilder<T> {
                     indexWriter.addDocument(newDocument);
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            // A failed build commits nothing and releases the index's write lock.
+            indexWriter.rollback();
+            directory.close();
+            throw e;
         }
 
         indexWriter.close();
+        directory.close();
     }
 
     private IndexWriterConfig createIndexBuilderConfig() {

@@ -44,8 +44,10 @@ abstract class CosineSimilarity {
             float docNorm = calculateDocNorm(relatedDoc.doc);
             float dotProduct = calculateDotProduct(queryFreqs, relatedDoc.doc);
 
-            // calculate the cosine similarity - dot product divided by the product of the lengths
-            relatedDoc.score = dotProduct / (queryNorm * docNorm);
+            // calculate the cosine similarity - dot product divided by the product of the lengths;
+            // a zero length (no term vector, or only terms of every document) gives 0
+            float lengths = queryNorm * docNorm;
+            relatedDoc.score = lengths != 0 ? dotProduct / lengths : 0f;
 
             minMaxScore.updateScores(relatedDoc.score);
         }

@@ -7,7 +7,7 @@ public class MinMaxScore {
 
     public float minScore = Float.MAX_VALUE;
 
-    public float maxScore = Float.MIN_VALUE;
+    public float maxScore = -Float.MAX_VALUE;
 
     public void updateScores(float newScore) {
         minScore = newScore < minScore ? newScore : minScore;
