@@ -203,7 +203,8 @@ public class QueryTermProcessor extends RetrievalProcessor {
 	            	LOGGER.error(e.getMessage(), e);
 	            }
 
-	            if(results.isEmpty()) {
+	            // A failed search leaves no results, and the query is evaluated as finding nothing.
+	            if(results == null || results.isEmpty()) {
 					LOGGER.warn("No results for query: " + modQuery);
 				}	
 			    
@@ -235,6 +236,7 @@ public class QueryTermProcessor extends RetrievalProcessor {
 			if(searcher != null) {
 				searcher.close();
 			}
+			idxDir.close();
 		}
 	    
 		LOGGER.info("Evaluating the model...");

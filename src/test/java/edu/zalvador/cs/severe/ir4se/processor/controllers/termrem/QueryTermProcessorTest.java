@@ -66,6 +66,14 @@ public class QueryTermProcessorTest {
 	}
 
 	@Test
+	public void aQueryWhoseSearchFailsFindsNothing() throws Exception {
+		// Under ALL_WORDS query 1, left without words, is searched as it is, and the parser fails.
+		FileUtils.write(new File(work, "words-to-remove.txt"), "sysA,render,page,crash\n");
+		run("specific_words", "spec");
+		assertEquals("1;5.0;0.0;0.0;0.0;1.0;0.0;0.0;0.0", lines(new File(out, "sysA"), "qt-sysA-spec-stats.csv").get(2));
+	}
+
+	@Test
 	public void removersRewriteTheQueries() throws Exception {
 		for (String remover : new String[] {"query_history", "remove_pos1", "optimal_deter", "entropy"}) {
 			run(remover, remover, "query_mod_method=REMOVE_FREQUENT", "perc_keywords=0.5");
@@ -84,9 +92,14 @@ public class QueryTermProcessorTest {
 		assertEquals(lines(new File("src/test/resources/termrem"), "features-terms-removed.csv"),
 				lines(work, "features-terms-removed.csv"));
 
-		// Only query 4 is classified, on the rows of the queries before it.
-		FileUtils.copyFile(new File(work, "features-terms-removed.csv"), new File(work, "features-terms-removed2.csv"));
+		// Only query 4 is classified, on the rows of the queries before it; their tag MD is not
+		// among the classifier's tags.
+		FileUtils.write(new File(work, "features-terms-removed2.csv"), FileUtils.readFileToString(
+				new File(work, "features-terms-removed.csv")).replaceAll(";(VB|NN|FW|RB);", ";MD;"));
 		FileUtils.write(new File(data, "sysA/sysA_Queries_excluded.txt"), "1\n2\n3\n");
+		// The reports say "caches", never the term "cache" of query 4.
+		File info = new File(data, "sysA/sysA_Queries_info.csv");
+		FileUtils.write(info, FileUtils.readFileToString(info).replace(" cache", " caches"));
 		run("classify", "classify", "query_mod_method=REMOVE_FREQUENT", "perc_keywords=0.5");
 		assertEquals(Arrays.asList("sysA;classify;1;1;0"), lines(work, "sys-stats.csv"));
 	}

@@ -66,9 +66,10 @@ public class TermRemovalRulesTest {
 	@Test
 	public void historyRemoverKeepsTheRareTerms() throws Exception {
 		List<Query> queries = Arrays.asList(query(1, "render page"), query(2, "render window"),
-				query(3, "render cache page"));
-		// Of the issues up to query 3, its own included, "render" is in 3, "page" in 2, "cache" in 1.
-		assertEquals("cache", new HistoryTermRemover(0.5, input(queries, null), 0)
+				query(3, "render cache null page"));
+		// Of the issues up to query 3, its own included, "render" is in 3, "page" in 2, "cache" and
+		// "null" in 1 (an issue without a description adds no "null").
+		assertEquals("cache null", new HistoryTermRemover(0.5, input(queries, null), 0)
 				.processQuery(queries.get(2)).getTxt());
 	}
 

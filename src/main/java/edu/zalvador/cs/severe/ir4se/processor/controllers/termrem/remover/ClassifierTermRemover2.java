@@ -170,9 +170,9 @@ public abstract class ClassifierTermRemover2 extends QueryTermRemover{
 		double[] features = new double[16];
 
 		Attribute attribute = trainingData.attribute(0);
-		// A tag missing from the nominal values gives -1, which is stored as is.
+		// A tag missing from the nominal values is stored as a missing value.
 		int idx = attribute.indexOfValue(line[4]);
-		features[0]=idx;
+		features[0] = idx != -1 ? idx : Instance.missingValue();
 
 		for (int i=5; i<=17 ; i++) {
 
@@ -298,14 +298,14 @@ public abstract class ClassifierTermRemover2 extends QueryTermRemover{
 			}else if(feat instanceof String) {
 				Attribute attribute = trainingData.attribute(i);
 				int idx = attribute.indexOfValue( (String)feat );
-				feats[i]=idx;
+				feats[i] = idx != -1 ? idx : Instance.missingValue();
 			}
 		}
 		return feats;
 	}
 
 	/**
-	 * Tags outside this list encode as -1, both in training rows and in query features.
+	 * Tags outside this list are missing values, both in training rows and in query features.
 	 */
 	private static final String posVals[] = { "CC", "CD", "CD-NN", "DT", "FW", "FW-IN", "FW-NN", "IN", "IN-JJ-NN", "IN-JJ-NN-VB", "IN-NN", "IN-VB", "JJ", "JJ-NN", "JJ-NN-VB", "JJ-RB", "JJ-VB", "NN", "NN-RB", "NN-RB-VB", "NN-VB", "RB", "RB-VB", "RP", "UH", "VB", "WH" };
 

@@ -18,6 +18,9 @@ public class OptimisticTermRemover extends QueryTermRemover{
 	@Override
 	public Query processQuery(Query query) throws Exception {
 		List<String> terms = QueryTermUtils.getUniqueQueryTerms(query);
+		if (terms.isEmpty()) {
+			return query;
+		}
 		
 		//the optimistic approach choose the term to be removed
 		int termToRemove = (int)(Math.random() * terms.size());

@@ -39,12 +39,14 @@ public class SpecificTermRemover extends QueryTermRemover{
 			return;
 		}
 		
-		specificWords = new LinkedHashMap<String, List<String>>();
+		// Kept only once the file has been read, so a failed read is tried again.
+		HashMap<String, List<String>> words = new LinkedHashMap<String, List<String>>();
 		List<String> lines = FileUtils.readLines(fileWords);
 		for (String line : lines) {
 			String[] tokens = line.split(",");
-			specificWords.put(tokens[0], Arrays.asList(tokens).subList(1, tokens.length));
+			words.put(tokens[0], Arrays.asList(tokens).subList(1, tokens.length));
 		}
+		specificWords = words;
 	}
 	
 	@Override

@@ -498,7 +498,7 @@ public class TermFrequencyData {
 	 */
 	public double getTFRatio(String qTerm, String docId) {
 		List<TFInfo> tfInfo = getQueriesTFInfo(qTerm);
-		int i = tfInfo.indexOf(new TFInfo(docId));
+		int i = tfInfo != null ? tfInfo.indexOf(new TFInfo(docId)) : -1;
 		if (i != -1) {
 			return tfInfo.get(i).percTf;
 		}
@@ -654,11 +654,14 @@ public class TermFrequencyData {
 	}
 	
 	/**
-	 * Query text is the summary and the description joined by one space. The same text feeds term
-	 * frequencies and cooccurrences.
+	 * Query text is the summary and the description joined by one space; a missing one ("NA") adds
+	 * no text. The same text feeds term frequencies and cooccurrences.
 	 */
 	private String getTextFromQueryInfo(QueryInfo info) {
-		return info.getSummary() + " " + info.getDescription();
+		if (info.getSummary() == null) {
+			return info.getDescription() != null ? info.getDescription() : "";
+		}
+		return info.getDescription() != null ? info.getSummary() + " " + info.getDescription() : info.getSummary();
 	}
 	
 	/**
@@ -669,7 +672,7 @@ public class TermFrequencyData {
 	 */
 	public double getVarianceTfIdfQueries(String qTerm) {
 		List<TFInfo> tfInfo = getQueriesTFInfo(qTerm);
-		if (tfInfo.size() == 1) {
+		if (tfInfo == null || tfInfo.size() == 1) {
 			return 0.0;
 		}
 		double docFreqRatio = getQueriesDocFreqRatio(qTerm);

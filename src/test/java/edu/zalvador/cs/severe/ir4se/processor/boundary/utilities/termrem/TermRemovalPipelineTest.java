@@ -86,10 +86,16 @@ public class TermRemovalPipelineTest {
         assertTrue(printed.toString(), printed.stream().anyMatch(l -> l.startsWith("2;sysA;avg;")));
         assertTrue(new File(path("models/RandomForest-2-0-sysA.model")).exists());
 
-        CrossValidationTestSetReplacer.main(new String[] {"2", ROWS, path("cv"), path("cv-new"), "0,1"});
+        // A rerun into the same folder replaces the rebuilt files.
+        for (int run = 0; run < 2; run++) {
+            CrossValidationTestSetReplacer.main(new String[] {"2", ROWS, path("cv"), path("cv-new"), "0,1"});
+            KFoldTestSetReplacer.main(new String[] {"2", ROWS, path("kf"), path("kf-new")});
+        }
         assertEquals(new TreeSet<>(Arrays.asList("3", "4")), queries("cv-new/data-test-2-0.csv"));
         assertEquals(queries("cv-new/data-test-2-0.csv"), queries("cv-new/data-test-2-1.csv"));
-        KFoldTestSetReplacer.main(new String[] {"2", ROWS, path("kf"), path("kf-new")});
+        assertEquals(5, FileUtils.readLines(new File(path("cv-new/data-test-2-0.csv"))).size());
         assertEquals(queries("kf/cv-test-2-1.csv"), queries("kf-new/cv-test-2-1.csv"));
+        assertEquals(7, FileUtils.readLines(new File(path("kf-new/cv-test-2-0.csv"))).size()
+                + FileUtils.readLines(new File(path("kf-new/cv-test-2-1.csv"))).size());
     }
 }

@@ -102,9 +102,9 @@ public class CrossValidationTestSetReplacer
 			String suffix = numFolds + "-" + k;
 			File outFile = new File(outputDir + File.separator + prefix
 					+ dataSet + "-" + suffix + ".csv");
-			// Writing appends, so a second run into the same directory duplicates lines. For 100
-			// data points and k 3 the file is data-test-100-3.csv.
-			FileUtils.write(outFile, buffer.toString(), true);
+			// An earlier file of the same name is replaced. For 100 data points and k 3 the file is
+			// data-test-100-3.csv.
+			FileUtils.write(outFile, buffer.toString(), false);
 		}
 	}
 

@@ -77,6 +77,8 @@ public class KFoldTestSetReplacer
 	            buffers.get(fold).append("\r\n");
     		}
     	}
+		// writeBuffers appends, so the test files of an earlier run are removed first.
+		KFoldSplitter.deleteFiles(outPutDir, numFolds, "test");
 		KFoldSplitter.writeBuffers(buffers, "test", outPutDir, FILE_PREFIX);
 	} 
 

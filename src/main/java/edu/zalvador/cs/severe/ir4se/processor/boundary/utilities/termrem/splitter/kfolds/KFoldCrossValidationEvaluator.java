@@ -287,7 +287,10 @@ public class KFoldCrossValidationEvaluator {
 			return null;
 		}
 		
-		Instances train = new Instances(new FileReader(file));
+		Instances train;
+		try (FileReader reader = new FileReader(file)) {
+			train = new Instances(reader);
+		}
 		
 		// The last attribute is always treated as the class.
 		train.setClassIndex(train.numAttributes() - 1);
