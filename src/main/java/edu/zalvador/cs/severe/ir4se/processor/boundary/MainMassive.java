@@ -21,8 +21,7 @@ public class MainMassive {
 			execute(args, processor);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The exit status is 0 even after a failure.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	

@@ -36,15 +36,29 @@ public class AuthorJobsTest {
 		return params;
 	}
 
+	/**
+	 * A copy of a data folder of src/test/resources in which one file of sysA has a text replaced.
+	 */
+	private File data(String folder, String file, String from, String to) throws Exception {
+		File data = tmp.newFolder(folder);
+		FileUtils.copyDirectory(new File("src/test/resources/" + folder), data);
+		File changed = new File(data, "sysA/sysA_" + file);
+		FileUtils.write(changed, FileUtils.readFileToString(changed).replace(from, to));
+		return data;
+	}
+
 	@Test
 	public void authorRunBoostsTheClassOfTheQueryAuthor() throws Exception {
 		String[][] models = {{"model=LUCENE", "0.41351575"}, {"model=VSM", "0.41351575"},
 				{"model=BM25\nk1=1.2\nb=0.75", "2.070407"}};
+		// Query 3 shares no word with the corpus, and finds nothing.
+		File data = data("cg", "Queries.txt", "xml reader", "zebra unknown");
 		File params = null;
 		for (String[] model : models) {
-			params = run("AUTHOR", "author/author.params", model[0]);
+			params = run("AUTHOR", "author/author.params", model[0], "base_dir=" + data);
 			// Query 4 matches B and C alike; bob, whose classes fit the query best, wrote C.
 			assertTrue(model[0], MainTest.output(params, "author-sysA-hist-results").contains("4;1;2;org.a.C;" + model[1]));
+			assertEquals("3;5.0;0.0;0.0;0.0;1.0;0.0;0.0;0.0", MainTest.output(params, "author-sysA-hist-stats").get(4));
 			assertEquals("4;1.0;1.0;1.0;0.3333333333333333;0.0;1.0;0.5;1.0",
 					MainTest.output(params, "author-sysA-hist-stats").get(5));
 		}
@@ -65,10 +79,12 @@ public class AuthorJobsTest {
 	@Test
 	public void authorCg2RunsWithEitherClusteringOrWithoutAuthorship() throws Exception {
 		// The clusters decide D's boost for query 4; without authorship B keeps its text score; the
-		// call graph puts A, the stack-trace class of query 1, first.
+		// call graph puts A, the stack-trace class of query 1, first, and query 4, without a
+		// stack-trace block, finds nothing.
+		File data = data("sc", "StackTraces.txt", "\n\n4\nsrc\n0\n", "\n");
 		String[][] variants = {{"doc_cluster_method=CONN_COMP", "4;3;3;org.a.D;0.17220876"},
 				{"doc_cluster_method=TOPICS", "4;3;3;org.a.D;0.23253551"}, {"authorship=false", "1;1;1;org.a.B;0.4718187"},
-				{"model=CG\nalpha=0.5\ndt=1\nsp=bfs", "1;1;0;org.a.A;0.72838795"}};
+				{"model=CG\nalpha=0.5\ndt=1\nsp=bfs\nbase_dir=" + data, "1;1;0;org.a.A;0.72838795"}};
 		for (String[] variant : variants) {
 			List<String> results = MainTest.output(run("AUTHOR_CG2", "author/authorcg2.params", variant[0]),
 					"authorcg2-sysA-cc-results");
@@ -97,11 +113,13 @@ public class AuthorJobsTest {
 		run("AUTHOR", "author/author.params", out, "out_prefix=", "config_name=plain");
 
 		File aggregated = tmp.newFolder("agg");
-		ResultsAggregator.main(new String[] {outDir.getPath(), aggregated.getPath(), "hist", "authorcg", "lucene", "sysA"});
+		// Config "none" has no stats file: its fields are NA.
+		ResultsAggregator.main(new String[] {outDir.getPath(), aggregated.getPath(), "hist,none", "authorcg", "lucene", "sysA"});
 		List<String> rows = FileUtils.readLines(new File(aggregated, "all-stats-lobs-tyrion.csv"));
 		assertEquals("system;config;query;r_lucene;r_lobtyr_h;ap_lucene;ap_lobtyr_h;has_stack", rows.get(0));
 		assertEquals("sysA;hist;1;1.0;2.0;1.0;0.5;1", rows.get(1));
-		assertEquals(5, rows.size());
+		assertEquals("sysA;none;1;1.0;NA;1.0;NA;NA", rows.get(5));
+		assertEquals(9, rows.size());
 
 		StatsAggregator.main(new String[] {outDir.getPath(), "sysA", "plain-stats"});
 		List<String> stats = FileUtils.readLines(new File(outDir, "aggreg-plain-stats.csv"));

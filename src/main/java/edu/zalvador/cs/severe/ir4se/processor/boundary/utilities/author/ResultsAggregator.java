@@ -65,8 +65,7 @@ public class ResultsAggregator {
 					if(!systems.contains(system))
 						continue;
 					
-					// The timestamp is only logged. A missing algorithm stats file throws here and
-					// ends all remaining output through the outer catch.
+					// The timestamp is only logged; a missing algorithm stats file logs NA.
 					String date = getDateModified(system, config, subFold, processorPrefix);
 					System.out.println("System: " + system + ", Config: " + config + ", date modif hist.: " + date);
 					processConfig(system, config, subFold, writer, processorPrefix, processorBaseLine);				
@@ -82,6 +81,7 @@ public class ResultsAggregator {
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}
@@ -90,6 +90,9 @@ public class ResultsAggregator {
 
 	private static String getDateModified(String system, String config, File subFold, String processorPrefix) throws IOException {
 		File statsFile = new File(subFold.getAbsoluteFile() + File.separator + processorPrefix + "-" + system + "-" + config + "-stats.csv");
+		if (!statsFile.exists()) {
+			return "NA";
+		}
 		
 		BasicFileAttributes attr =  Files.readAttributes(statsFile.toPath(), BasicFileAttributes.class);
 		FileTime lastModifiedTime = attr.lastModifiedTime();

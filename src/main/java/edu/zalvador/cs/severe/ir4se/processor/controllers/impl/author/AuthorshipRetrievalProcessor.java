@@ -19,6 +19,7 @@ import edu.zalvador.cs.severe.ir4se.processor.entity.RetrievalStats;
 import edu.zalvador.cs.severe.ir4se.processor.utils.FileRetrievalUtils;
 import edu.zalvador.cs.severe.ir4se.processor.utils.ParameterUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,7 +130,7 @@ public class AuthorshipRetrievalProcessor extends RetrievalProcessor {
 		try {
 			// Retrieving information for a query
 			for (Query query : queries) {
-				List<RetrievalDoc> results = null;
+				List<RetrievalDoc> results = new ArrayList<RetrievalDoc>();
 				try {
 					results = searcher.searchQuery(query);
 					setNamesResults(results, corpusDocs);
@@ -138,7 +139,7 @@ public class AuthorshipRetrievalProcessor extends RetrievalProcessor {
 					LOGGER.error(e.getMessage(), e);
 				}
 
-				// A query whose search threw is still stored, with null results, so every query
+				// A query whose search threw is still stored, with no results, so every query
 				// keeps an entry.
 				queryResults.put(query, results);
 			}
@@ -158,9 +159,9 @@ public class AuthorshipRetrievalProcessor extends RetrievalProcessor {
 			// Evaluating the results
 			List<RetrievalDoc> results = queryResults.get(query);
 			// The bonus is a quarter of the spread between the first and last result scores. For
-			// example, first 8.0 and last 2.0 give (8.0 - 2.0) / 4 = 1.5. This needs a non-null,
-			// non-empty result list for every query.
-			float bonus = (results.get(0).getDocScore() - results
+			// example, first 8.0 and last 2.0 give (8.0 - 2.0) / 4 = 1.5. A query without results
+			// gets no bonus.
+			float bonus = results.isEmpty() ? 0 : (results.get(0).getDocScore() - results
 					.get(results.size() - 1).getDocScore() ) / 4;
 			
 			booster.boostResults(results, bonus, authorInfo,

@@ -155,10 +155,10 @@ public class CallGraphRetrievalProcessor extends RetrievalProcessor {
         LOGGER.info("Evaluating the model...");
         // Evaluate the model
         RetrievalStats modelStats = evaluator.evaluateModel(queryEvals);
-        // dt must be a whole number here because it is parsed as Integer, and this happens only
-        // after all searching has run.
+        // dt is parsed as the searcher parses it; graph distances are whole numbers, so the whole
+        // part of dt is the threshold in effect.
         modelStats.setAlpha(Double.valueOf(params.get("alpha")));
-        modelStats.setLambda(Integer.valueOf(params.get("dt")));
+        modelStats.setLambda((int) Float.parseFloat(params.get("dt")));
 
         // Filtered files - Create the filtered file
         String systemName = ParameterUtils.getSystem(params);

@@ -244,7 +244,8 @@ public class AuthorCGRetrievalProcessor2 extends RetrievalProcessor {
 				}
 					
 				// search
-				List<RetrievalDoc> results = null;
+				// A failed search leaves no results, and the query is evaluated as finding nothing.
+				List<RetrievalDoc> results = new ArrayList<RetrievalDoc>();
 				try {
 					results = searcher.searchQuery(query);
 					setNamesResults(results, corpusDocs);
