@@ -93,6 +93,24 @@ public class AuthorJobsTest {
 	}
 
 	@Test
+	public void aQueryWithoutRelevantDocsIsLeftOutOfTheStats() throws Exception {
+		// Query 2's only relevant class is not in the corpus; the query is still searched.
+		String cg = "base_dir=" + data("cg", "RelJudgments.txt", "org.a.D", "org.a.Gone");
+		String sc = "base_dir=" + data("sc", "RelJudgments.txt", "org.a.D", "org.a.Gone");
+		String[][] runs = {{"CG", "cg/sysA.params", cg, "cg-sysA-a05-dt1", "1"},
+				{"AUTHOR", "author/author.params", cg, "author-sysA-hist", "1,3,4"},
+				{"AUTHOR_CG", "author/authorcg.params", cg, "authorcg-sysA-hist", "1,3,4"},
+				{"AUTHOR_CG2", "author/authorcg2.params", sc, "authorcg2-sysA-cc", "1,3,4"}};
+		for (String[] r : runs) {
+			File params = run(r[0], r[1], r[2]);
+			List<String> stats = MainTest.output(params, r[3] + "-stats");
+			assertEquals(r[0], r[4], stats.subList(2, stats.size()).stream().map(l -> l.split(";")[0])
+					.collect(Collectors.joining(",")));
+			assertTrue(r[0], MainTest.output(params, r[3] + "-results").stream().anyMatch(l -> l.startsWith("2;1;")));
+		}
+	}
+
+	@Test
 	public void clustersMustCoverTheCorpus() throws Exception {
 		File params = MainTest.params(tmp, "author/authorcg2.params", "author_info=first");
 		try {

@@ -167,8 +167,8 @@ public class QueryTermProcessor extends RetrievalProcessor {
 	        	LOGGER.info("Query " + query.getQueryId() + " ------------------------------");
 	        	
         		RelJudgment relJudgment = relJudments.get(query);
-	        	// Queries with no relevant documents are only logged. They are still searched and
-	        	// evaluated.
+	        	// Queries with no relevant documents are logged. They are still searched, but left
+	        	// out of the evaluation.
 	        	if(relJudgment.getRelevantDocs().isEmpty()) {
 	        		LOGGER.info("No rel jud evaluation for query: " + query.getQueryId());
 	        	}
@@ -210,6 +210,9 @@ public class QueryTermProcessor extends RetrievalProcessor {
 			    
 	            //all results for each query
 	            queryResults.put(modQuery, results);
+	            if (relJudgment.getRelevantDocs().isEmpty()) {
+	            	continue;
+	            }
 	            List<Double> resultsRelJud = evaluator.evaluateRelJudgment(relJudgment, results);
 	            
 	            queryEvals.put(query, resultsRelJud);

@@ -9,6 +9,7 @@ import edu.zalvador.cs.severe.ir4se.processor.boundary.Main;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -63,6 +64,16 @@ public class QueryTermProcessorTest {
 		assertEquals("4;2.0;0.5;1.0;0.3333333333333333;0.0;1.0;0.5;0.5", stats.get(5));
 		assertTrue(lines(new File(out, "sysA"), "qt-sysA-all-results.csv").contains("4;1;1;org.a.B;0.353189"));
 		assertFalse(new File(work, "sys-stats.csv").exists());
+	}
+
+	@Test
+	public void aQueryWithoutRelevantDocsIsLeftOutOfTheStats() throws Exception {
+		File judgments = new File(data, "sysA/sysA_RelJudgments.txt");
+		FileUtils.write(judgments, FileUtils.readFileToString(judgments).replace("org.a.D", "org.a.Gone"));
+		run("no_mod", "all");
+		List<String> stats = lines(new File(out, "sysA"), "qt-sysA-all-stats.csv");
+		assertEquals("1,3,4", stats.subList(2, stats.size()).stream().map(l -> l.split(";")[0])
+				.collect(Collectors.joining(",")));
 	}
 
 	@Test

@@ -167,12 +167,13 @@ public class AuthorshipRetrievalProcessor extends RetrievalProcessor {
 			booster.boostResults(results, bonus, authorInfo,
 					queryAuthor.get(query), query, allAuthors, authorContrib,
 					rankScore, boostRep);
-			// Every query needs a judgment entry here. An empty relevant set is only logged, and
-			// the query is still evaluated.
+			// Every query needs a judgment entry here. A query with an empty relevant set is
+			// logged and left out of the evaluation; its results are still written.
 			RelJudgment relJudgment = relJudments.get(query);
 			if (relJudgment.getRelevantDocs().isEmpty()) {
 				LOGGER.info("No rel jud evaluation for query: "
 						+ query.getQueryId());
+				continue;
 			}
 			List<Double> resultsRelJud = evaluator.evaluateRelJudgment(
 					relJudgment, results);

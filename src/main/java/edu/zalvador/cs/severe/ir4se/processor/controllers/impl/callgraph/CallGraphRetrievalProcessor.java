@@ -117,10 +117,12 @@ public class CallGraphRetrievalProcessor extends RetrievalProcessor {
                     // Process the Rel Judgment evaluation:
                     RelJudgment relJudgment = relJudgements.get(query);
                     // A query missing from the judgments throws at this point and is logged and
-                    // skipped by the catch below. An empty judgment is only logged and is still
-                    // evaluated.
-                    if(relJudgment.getRelevantDocs().isEmpty())
+                    // skipped by the catch below. A query with an empty judgment is logged and left
+                    // out of the evaluation; its results are still written.
+                    if(relJudgment.getRelevantDocs().isEmpty()) {
                         LOGGER.info("No rel jud evaluation for query: " + query.getQueryId());
+                        continue;
+                    }
                     List<RetrievalDoc> relRetJud = evaluator.filterRelevantDocs(relJudgment, results);
                     // Evaluate the query based on the Rel Judgment
                     List<Double> resultsRelJud = evaluator.evaluateRelJudgment(relJudgment, results);

@@ -165,9 +165,11 @@ public class AuthorCGRetrievalProcessor extends RetrievalProcessor {
 
 			RelJudgment relJudgment = relJudments.get(query);
 
-			// An empty judgment is only logged; the query is still evaluated and counted.
+			// A query with an empty judgment is logged and left out of the evaluation; its results
+			// are still written.
 			if (relJudgment.getRelevantDocs().isEmpty()) {
 				LOGGER.info("No rel jud evaluation for query: " + query.getQueryId());
+				continue;
 			}
 			List<Double> resultsRelJud = evaluator.evaluateRelJudgment(relJudgment, results);
 			queryEvals.put(query, resultsRelJud);

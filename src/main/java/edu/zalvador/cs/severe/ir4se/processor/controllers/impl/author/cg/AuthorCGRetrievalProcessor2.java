@@ -237,8 +237,8 @@ public class AuthorCGRetrievalProcessor2 extends RetrievalProcessor {
 				LOGGER.info("Query " + query.getQueryId() + " ------------------------------");
 				
 				RelJudgment relJudgment = relJudments.get(query);
-				// A query with no relevant docs is only logged; it is still searched, stored and
-				// evaluated.
+				// A query with no relevant docs is logged; it is still searched and stored, but
+				// left out of the evaluation.
 				if (relJudgment.getRelevantDocs().isEmpty()){
 					LOGGER.info("No rel jud evaluation for query: " + query.getQueryId());
 				}
@@ -298,6 +298,9 @@ public class AuthorCGRetrievalProcessor2 extends RetrievalProcessor {
 				}
 					
 				// evaluate results
+				if (relJudgment.getRelevantDocs().isEmpty()) {
+					continue;
+				}
 				List<Double> resultsRelJud = evaluator.evaluateRelJudgment(relJudgment, results);
 				queryEvals.put(query, resultsRelJud);
 			}
