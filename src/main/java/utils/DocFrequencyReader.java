@@ -20,7 +20,6 @@ public class DocFrequencyReader extends CachedIndexReader<String, Integer> {
      */
     @Override
     protected Integer getNewValue(String key) throws IOException {
-        int docFreq = this.indexReader.docFreq(new Term(this.field, key));
-        return docFreq;
+        return this.indexReader.docFreq(new Term(this.field, key));
     }
 }

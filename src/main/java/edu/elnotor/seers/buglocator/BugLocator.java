@@ -178,7 +178,7 @@ public class BugLocator {
 
                 for (String systemName : systemNames) {
                     // A system without bug-reports.json is reported and gets no row.
-                    if (!Files.exists(dataPath.resolve(Paths.get(systemName, ("bug-reports.json"))))) {
+                    if (!Files.exists(dataPath.resolve(Paths.get(systemName, "bug-reports.json")))) {
                         System.err.println("Bug reports for \"" + systemName + "\" not found in data folder");
                     } else {
                         RetrievalEvaluator[] evaluators = createRetrievalEvaluators(dataPath, indexPath, alpha, systemName, outFolder);

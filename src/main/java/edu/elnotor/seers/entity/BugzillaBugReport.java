@@ -20,14 +20,12 @@ public class BugzillaBugReport extends BugReport {
      * result is still a BugzillaBugReport.
      */
     public BugReport toBugReport() {
-        BugReport bugReport = this;
+        setBugType(this.type);
+        setVersions(convertToListOrNull(this.version));
+        setComponents(convertToListOrNull(this.component));
+        setSubComponents(convertToListOrNull(this.subComponent));
 
-        bugReport.setBugType(this.type);
-        bugReport.setVersions(convertToListOrNull(this.version));
-        bugReport.setComponents(convertToListOrNull(this.component));
-        bugReport.setSubComponents(convertToListOrNull(this.subComponent));
-
-        return bugReport;
+        return this;
     }
 
     /**

@@ -101,7 +101,7 @@ public class BRTracerRetriever extends Retriever {
       if (directlyMentionedScores.containsKey(docID)) {
         scoreDoc.score += directlyMentionedScores.get(docID);
       } else if (closelyRelated.contains(docID)) {
-        scoreDoc.score += 0.1f;
+        scoreDoc.score += BOOST_SCORE_CONSTANT;
       }
       // Min and max are taken after boosting, so later normalization sees the boosted range.
       minMaxScore.updateScores(scoreDoc.score);

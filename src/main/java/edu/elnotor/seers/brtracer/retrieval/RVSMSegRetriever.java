@@ -6,7 +6,6 @@ import edu.elnotor.seers.ir4se.retrieval.TFIDFRetriever;
 
 import java.io.IOException;
 
-import org.apache.lucene.document.StoredField;
 import org.apache.lucene.index.IndexReader;
 
 public class RVSMSegRetriever extends RVSMRetriever {
@@ -36,8 +35,7 @@ public class RVSMSegRetriever extends RVSMRetriever {
     @Override
     protected Float getNewValue(Integer key) throws IOException {
       // Every document needs a stored Integer "length" field; any other type fails the cast.
-      StoredField docLengthField = (StoredField) indexReader.document(key).getField("length");
-      int docLength = (Integer) docLengthField.numericValue();
+      int docLength = (Integer) indexReader.document(key).getField("length").numericValue();
       float normalizedDocLength = normalizeDocumentLength(docLength, indexStats);
       // Logistic weight that rises with normalized length: a value of 0 gives 0.5, positive values
       // give more, negative values give less.

@@ -75,7 +75,7 @@ public class BugLocatorRetriever extends IndexRetriever {
     float minRVSMScore = rVSMResults.getMinScore();
     float rVSMScoreRange = rVSMResults.getMaxScore() - rVSMResults.getMinScore();
 
-    Arrays.stream((ScoreDoc[]) rVSMResults.getScores())
+    Arrays.stream(rVSMResults.getScores())
         .forEach(sd -> {
           float normalizedScore;
           // A zero range, from one result or equal scores, would divide by zero. The raw score is

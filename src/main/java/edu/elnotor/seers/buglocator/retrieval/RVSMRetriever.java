@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 
-import org.apache.lucene.document.StoredField;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.ScoreDoc;
 
@@ -75,8 +74,7 @@ public class RVSMRetriever extends Retriever {
 
     @Override
     protected Float getNewValue(Integer key) throws IOException {
-      StoredField docLengthField = (StoredField) this.indexReader.document(key).getField("length");
-      int docLength = (Integer) docLengthField.numericValue();
+      int docLength = (Integer) this.indexReader.document(key).getField("length").numericValue();
       float normalizedDocLength = normalizeDocumentLength(docLength, indexStats);
       // Lengths normalized to 0..1 give factors from 0.5 to about 0.731, so longer files score
       // higher.

@@ -73,8 +73,8 @@ public class ExtractLobsterDataset {
         // Each line is one system root. Its last name component names the output folder and is the
         // key into IGNORED_FOLDERS.
         List<String> systemPaths = FileUtils.readLines(Paths.get(arguments.getString("i")).toFile());
-        for (String sytemPathString : systemPaths) {
-            Path systemPath = Paths.get(sytemPathString);
+        for (String systemPathString : systemPaths) {
+            Path systemPath = Paths.get(systemPathString);
             String systemName = systemPath.getFileName().toString();
             System.out.println("Processing " + systemName);
 

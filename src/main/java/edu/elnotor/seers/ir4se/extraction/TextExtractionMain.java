@@ -46,7 +46,7 @@ public class TextExtractionMain {
         String outputDirectory = "/tmp/txt";
 
         // Output goes to /tmp/txt/<system>/.
-        processDirectory(args[0], "/tmp/txt");
+        processDirectory(args[0], outputDirectory);
     }
 
     public static void processDirectory(String sourceDirectory, String outputDirectory) throws IOException {

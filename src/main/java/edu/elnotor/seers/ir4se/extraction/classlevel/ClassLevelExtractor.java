@@ -143,14 +143,14 @@ public class ClassLevelExtractor extends ASTVisitor {
 
     private ClassText constructClassText(AbstractTypeDeclaration typeDeclaration, List<String> extractedTexts) {
         List<AbstractTypeDeclaration> parents = new ArrayList<>();
-        ASTNode o = typeDeclaration;
+        ASTNode node = typeDeclaration;
         ASTNode parent;
         // Walks up to the compilation unit, collecting enclosing types from innermost to
         // outermost. The cast holds because only member types are collected; local and anonymous
         // ones are skipped.
-        while (!((parent = o.getParent()) instanceof CompilationUnit)) {
+        while (!((parent = node.getParent()) instanceof CompilationUnit)) {
             parents.add((AbstractTypeDeclaration) parent);
-            o = parent;
+            node = parent;
         }
 
         String parentsString = "";
