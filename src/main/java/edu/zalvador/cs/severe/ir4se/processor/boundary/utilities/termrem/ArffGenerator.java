@@ -91,8 +91,7 @@ public class ArffGenerator {
             }
             writeData(sysFile, buffer, prevSysName, stats);
         }
-        buffer = new ArrayList<>();
-        return buffer;
+        return new ArrayList<>();
     }
 
     private static void printStats(String inFileName, HashMap<String, DataStats> stats) {

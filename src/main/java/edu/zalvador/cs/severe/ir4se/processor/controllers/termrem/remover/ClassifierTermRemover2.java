@@ -89,7 +89,7 @@ public abstract class ClassifierTermRemover2 extends QueryTermRemover{
 
 		// Retrained on every call, because the training rows depend on which queries come before
 		// this one.
-		Instances trainingData = getTrainigData2(query);
+		Instances trainingData = getTrainingData2(query);
 
 		Classifier cls = new RandomForest();
 		cls.buildClassifier(trainingData);
@@ -135,7 +135,7 @@ public abstract class ClassifierTermRemover2 extends QueryTermRemover{
 		return newQuery;
 	}
 
-	private Instances getTrainigData2(Query query) throws IOException {
+	private Instances getTrainingData2(Query query) throws IOException {
 
 		// A query missing from sortedQueries gives -1, and subList(0, -1) throws. The earliest
 		// query gets an empty training set.

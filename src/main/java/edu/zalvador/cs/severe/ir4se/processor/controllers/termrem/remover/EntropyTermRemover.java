@@ -94,9 +94,7 @@ public class EntropyTermRemover extends QueryTermRemover {
             }
         }
         
-        Query newQuery = QueryTermUtils.removeTermsFromQuery(query, termsRemoved);
-        
-		return newQuery;
+        return QueryTermUtils.removeTermsFromQuery(query, termsRemoved);
 	}
 
 }

@@ -41,8 +41,7 @@ public class HistoryTermRemover extends QueryTermRemover {
         if (QueryTermProcessor.QueryModificationMethod.ALL_WORDS.equals(input.getQueryModification())) {
             return query;
         }
-        Query newQuery = this.getQueryByDFThresholdQueryHistory(query);
-        return newQuery;
+        return this.getQueryByDFThresholdQueryHistory(query);
     }
 
     private Query getQueryByDFThresholdQueryHistory(Query query) throws IOException {
@@ -62,9 +61,7 @@ public class HistoryTermRemover extends QueryTermRemover {
 
         LinkedHashSet<String> prevTgtTerms = getPreviousTgtTerms(prevQueries);
 
-        Query newQuery = this.modifyQuery(query, mostFreqTerms, prevTgtTerms);
-
-        return newQuery;
+        return this.modifyQuery(query, mostFreqTerms, prevTgtTerms);
     }
 
     protected List<Query> getPreviousQueries(Query query, List<QueryInfo> sortedQueryInfo) {

@@ -24,8 +24,7 @@ public class OptimisticTermRemover extends QueryTermRemover{
 		
 		//the optimistic approach choose the term to be removed
 		int termToRemove = (int)(Math.random() * terms.size());
-		Query newQuery = QueryTermUtils.removeTermFromQuery(query, terms.get(termToRemove));
-		return newQuery;
+		return QueryTermUtils.removeTermFromQuery(query, terms.get(termToRemove));
 	}
 
 

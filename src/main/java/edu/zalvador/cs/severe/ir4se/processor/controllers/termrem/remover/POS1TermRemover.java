@@ -67,9 +67,7 @@ public class POS1TermRemover extends QueryTermRemover{
 			}
 		}
 		
-		Query newQuery = QueryTermUtils.removeTermsFromQuery(query, termsRemoved);
-		
-		return newQuery;
+		return QueryTermUtils.removeTermsFromQuery(query, termsRemoved);
 	}
 
 	

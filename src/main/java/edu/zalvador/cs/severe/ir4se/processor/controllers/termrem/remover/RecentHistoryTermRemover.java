@@ -96,8 +96,7 @@ public class RecentHistoryTermRemover extends HistoryTermRemover{
 		wr.writeQueryStats(query, queryTermsFreq, tgtComTerms, prevTgtTerms);
 
 		//modify query
-		Query newQuery = modifyQuery(query, mostFreqTerms, prevTgtTerms);
-		return newQuery;
+		return modifyQuery(query, mostFreqTerms, prevTgtTerms);
 	}
 
 

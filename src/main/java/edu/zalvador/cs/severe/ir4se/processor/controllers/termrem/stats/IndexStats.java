@@ -73,9 +73,7 @@ public class IndexStats {
 	public static long getTfCorpus(IndexReader reader, String qTerm) throws IOException{
 		Term termInstance = new Term(TEXT_IDX_FIELD, qTerm);
 		
-		long ct = reader.totalTermFreq(termInstance);
-		
-		return ct;
+		return reader.totalTermFreq(termInstance);
 	}
 
 	/**
@@ -89,8 +87,7 @@ public class IndexStats {
 	}
 	
 	public static int getCorpusDocFreq(IndexReader reader, String qTerm) throws IOException{
-		int docFreq = reader.docFreq(new Term(TEXT_IDX_FIELD, qTerm));
-		return docFreq;
+		return reader.docFreq(new Term(TEXT_IDX_FIELD, qTerm));
 	}
 
 	public static double getVarianceTfIdf(String qTerm, IndexReader reader) throws IOException {

@@ -93,8 +93,7 @@ public class StatsWritter {
 			IndexReader reader) throws IOException {
 		Fields fields = MultiFields.getFields(reader);	
 		
-		// This literal must match IndexStats.TEXT_IDX_FIELD.
-		Terms terms = fields.terms("text");
+		Terms terms = fields.terms(IndexStats.TEXT_IDX_FIELD);
 		TermsEnum termsEnum = terms.iterator();
 		StringBuffer buffer = new StringBuffer();
 		BytesRef termInBytes;

@@ -572,8 +572,7 @@ public class TermFrequencyData {
 	 */
 	public double getQueriesDocFreqRatio(String qTerm) {
 		int df = getQueriesDocFreq(qTerm);
-		double perc = ((double) df) / numQueryDocs;
-		return perc;
+		return ((double) df) / numQueryDocs;
 	}
 	
 	/**
@@ -703,8 +702,7 @@ public class TermFrequencyData {
 		if (data.length == 1) {
 			return data[0];
 		}
-		double avg = new DescriptiveStatistics(data).getMean();
-		return avg;
+		return new DescriptiveStatistics(data).getMean();
 	}
 
 	/**
@@ -779,8 +777,7 @@ public class TermFrequencyData {
 		HashMap<String, Set<String>> queryTermPos = new LinkedHashMap<String, Set<String>>();
 		processTerms(queryTermPos, terms);
 		Set<String> posSet = queryTermPos.get(term);
-		String posString = getPosString(posSet);
-		return posString;
+		return getPosString(posSet);
 	}
 
 	/**
@@ -855,8 +852,7 @@ public class TermFrequencyData {
 		if (data.length == 1) {
 			return data[0];
 		}
-		double avg = new DescriptiveStatistics(data).getMean();
-		return avg;
+		return new DescriptiveStatistics(data).getMean();
 	}
 
 	
@@ -957,8 +953,7 @@ public class TermFrequencyData {
 
 	public double getCorpusDocFreqRatio(String qTerm) {
 		int df = getCorpusDocFreq(qTerm);
-		double perc = ((double) df) / numCorpusDocs;
-		return perc;	
+		return ((double) df) / numCorpusDocs;	
 	}
 	
 	private int getCorpusDocFreq(String term) {

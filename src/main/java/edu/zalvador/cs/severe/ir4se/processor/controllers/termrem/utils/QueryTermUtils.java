@@ -68,8 +68,7 @@ public class QueryTermUtils {
         }
         // This is a view backed by sortedQueryInfo, not a copy, so structural changes to that list
         // invalidate it.
-        List<QueryInfo> previousQueryInfo = sortedQueryInfo.subList(0, idx + 1);
-        return previousQueryInfo;
+        return sortedQueryInfo.subList(0, idx + 1);
     }
 
     /**
@@ -123,8 +122,7 @@ public class QueryTermUtils {
             if (freq == null) {
                 freq = 0;
             }
-            Integer previousFreq = freq;
-            freq = previousFreq + 1;
+            freq = freq + 1;
             qTermsFreq.put(term, freq);
         }
         return qTermsFreq;

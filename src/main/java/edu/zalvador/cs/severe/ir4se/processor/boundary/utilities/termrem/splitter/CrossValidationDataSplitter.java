@@ -177,7 +177,6 @@ public class CrossValidationDataSplitter {
 		if (num == null) {
 			num = 0;
 		}
-		Integer previous = num;
 		num += 1;
 		numQueryTerms.put(key, num);
 	}
@@ -206,8 +205,7 @@ public class CrossValidationDataSplitter {
 		// The query column must parse as an integer, otherwise NumberFormatException. Membership
 		// is tested with a bean built from the id alone.
 		QueryBean bean = new QueryBean(Integer.valueOf(query));
-		boolean contains = trainingQueries.contains(bean);
-		return contains;
+		return trainingQueries.contains(bean);
 	}
 
 	/**

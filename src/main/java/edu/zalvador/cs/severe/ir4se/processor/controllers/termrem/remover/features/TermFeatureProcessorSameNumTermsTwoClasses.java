@@ -22,9 +22,9 @@ public class TermFeatureProcessorSameNumTermsTwoClasses extends TermFeatureProce
     public void addTerms(QueryRemovalStats qStats, List<QueryTermPair> listImproved,
             List<QueryTermPair> listDeteriorated, List<QueryTermPair> listSame) {
         int iFrom = 0;
-        int iTo = 3;
+        int iTo = sizeLimit;
         int dFrom = 0;
-        int dTo = 3;
+        int dTo = sizeLimit;
 
         int sizeImpr = listImproved.size();
         int sizeDeter = listDeteriorated.size();

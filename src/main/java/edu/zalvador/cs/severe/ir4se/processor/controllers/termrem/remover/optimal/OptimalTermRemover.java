@@ -148,13 +148,13 @@ public abstract class OptimalTermRemover extends QueryTermRemover {
 
 	public void addTerms(QueryRemovalStats qStats, List<QueryTermPair> listImproved,
 						 List<QueryTermPair> listDeteriorated, List<QueryTermPair> listSame) {
-		// 3. We prioritize first the ones that improve effectiveness
+		// We prioritize first the ones that improve effectiveness
 		addTermsRemoved(qStats, listImproved);
 
-		// 4. Then, the ones that deteriorate the effectiveness
+		// Then, the ones that deteriorate the effectiveness
 		addTermsRemoved(qStats, listDeteriorated);
 
-		// 5. Then, the ones that have no effect on effectiveness
+		// Then, the ones that have no effect on effectiveness
 		addTermsRemoved(qStats, listSame);
 	}
 

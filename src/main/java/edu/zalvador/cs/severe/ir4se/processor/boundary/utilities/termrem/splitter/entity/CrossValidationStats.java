@@ -21,7 +21,7 @@ public class CrossValidationStats
 	 * Needs classStats to be set. Each class gets equal weight, and weightedAvgStats is left
 	 * untouched.
 	 */
-	public void computeAvergateStats()
+	public void computeAverageStats()
 	{
 		Collection<EvalStats> evalStats = this.classStats.values();
 		this.averageStats = getAverageStats(evalStats);
@@ -92,14 +92,14 @@ public class CrossValidationStats
 
 	private static Double getAverage(Collection<Double> vals) 
 	{
-		double[] rocAreas = new double[vals.size()];
+		double[] values = new double[vals.size()];
 		int i = 0;
 		for (Double val : vals)
 		{
 			// A null element throws on unboxing.
-			rocAreas[i] = val;
+			values[i] = val;
 			i++;
 		}
-		return new DescriptiveStatistics(rocAreas).getMean();
+		return new DescriptiveStatistics(values).getMean();
 	}
 }

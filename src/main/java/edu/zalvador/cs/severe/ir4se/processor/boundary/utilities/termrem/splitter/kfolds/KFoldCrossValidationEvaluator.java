@@ -213,7 +213,7 @@ public class KFoldCrossValidationEvaluator {
 		stats.classStats = getEvalStatsPerClass(eval, testingSet);
 		stats.percInstances = getNumInstancesPerClass(eval, testingSet);
 		stats.weightedAvgStats = getWeightedAvgEvalStats(eval);
-		stats.computeAvergateStats();
+		stats.computeAverageStats();
 		return stats;
 	}
 

@@ -121,10 +121,10 @@ public class KFoldRandomSplitter extends KFoldSplitter {
 		return fQueries;
 	}
 
-	private int determineTestingFold(List<FoldQueries> folsolds, String query) {
+	private int determineTestingFold(List<FoldQueries> folds, String query) {
 		Integer queryId = Integer.valueOf(query);
-		for (int i = 0; i < folsolds.size(); i++) {
-			FoldQueries foldQueries = folsolds.get(i);
+		for (int i = 0; i < folds.size(); i++) {
+			FoldQueries foldQueries = folds.get(i);
 			if (foldQueries.contains(queryId)) {
 				return i;
 			}
