@@ -140,7 +140,7 @@ public abstract class DirectoryRetrievalIndexer implements RetrievalIndexer {
         type.setStoreTermVectors(false);
         type.setTokenized(false);
         type.setStored(true);
-        luceneDoc.add(new Field("docName", doc.getDocName().toString(), type));
+        luceneDoc.add(new Field("docName", doc.getDocName(), type));
 
         type = new FieldType();
         type.setStoreTermVectors(true);
@@ -148,9 +148,7 @@ public abstract class DirectoryRetrievalIndexer implements RetrievalIndexer {
         type.setIndexOptions(IndexOptions.DOCS_AND_FREQS);
         type.setStoreTermVectorPositions(true);
 
-        String text;
-        text = doc.getDocText();
-        luceneDoc.add(new Field("text", text, type));
+        luceneDoc.add(new Field("text", doc.getDocText(), type));
 
         return luceneDoc;
     }

@@ -153,9 +153,9 @@ public class AuthorStats {
 		}
 		
 		
-		ArrayList<Entry<String, Set<RetrievalDoc>>> l = new ArrayList<Entry<String, Set<RetrievalDoc>>>(largeSubClusters.entrySet());
+		ArrayList<Entry<String, Set<RetrievalDoc>>> sortedSubClusters = new ArrayList<Entry<String, Set<RetrievalDoc>>>(largeSubClusters.entrySet());
 		// Largest sub-clusters first
-		Collections.sort(l, new Comparator<Entry<String, Set<RetrievalDoc>>>() {			
+		Collections.sort(sortedSubClusters, new Comparator<Entry<String, Set<RetrievalDoc>>>() {			
 
 			@Override
 			public int compare(Entry<String, Set<RetrievalDoc>> o1, Entry<String, Set<RetrievalDoc>> o2) {
@@ -167,8 +167,8 @@ public class AuthorStats {
 		});
 		
 		
-		for(int i = 0; i < l.size(); i++){
-			Entry<String, Set<RetrievalDoc>> entry = l.get(i);
+		for(int i = 0; i < sortedSubClusters.size(); i++){
+			Entry<String, Set<RetrievalDoc>> entry = sortedSubClusters.get(i);
 			
 			Set<RetrievalDoc> values = entry.getValue();
 			int size = values.size();
@@ -182,7 +182,7 @@ public class AuthorStats {
 				
 				// Only entries after index i are checked, so a shared doc stays in the last list
 				// that contains it.
-				if(isInOthers(retrievalDoc, l, i+1)){					
+				if(isInOthers(retrievalDoc, sortedSubClusters, i+1)){					
 					docsToRem.add(retrievalDoc);
 					size--;
 				}
@@ -196,7 +196,7 @@ public class AuthorStats {
 		
 		System.out.println("------------------------------------------------------");
 		
-		for(Entry<String, Set<RetrievalDoc>> entry : l){			
+		for(Entry<String, Set<RetrievalDoc>> entry : sortedSubClusters){			
 			System.out.println(entry.getKey() + " - " + entry.getValue().size());
 		}
 		
@@ -205,9 +205,9 @@ public class AuthorStats {
 		
 	}
 	
-	private boolean isInOthers(RetrievalDoc retrievalDoc, ArrayList<Entry<String, Set<RetrievalDoc>>> l, int i){
-		for(int j = i; j < l.size(); j++){
-			Entry<String, Set<RetrievalDoc>> entry = l.get(j);
+	private boolean isInOthers(RetrievalDoc retrievalDoc, ArrayList<Entry<String, Set<RetrievalDoc>>> sortedSubClusters, int i){
+		for(int j = i; j < sortedSubClusters.size(); j++){
+			Entry<String, Set<RetrievalDoc>> entry = sortedSubClusters.get(j);
 			
 			Set<RetrievalDoc> values = entry.getValue();
 			

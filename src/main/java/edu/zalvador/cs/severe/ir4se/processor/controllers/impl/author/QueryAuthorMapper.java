@@ -144,13 +144,13 @@ public class QueryAuthorMapper {
 	private List<RetrievalDoc> createAuthorContexts(
 			Map<Integer, ClassAuthor> invContext) {
 
-		Map<ClassAuthor, Set<RetrievalDoc>> clusters2 = clusterData
+		Map<ClassAuthor, Set<RetrievalDoc>> contexts = clusterData
 				.getAuthorContexts();
 
 		// Creating "documents" for each author containing the words from the
 		// classes with contributions
 		List<RetrievalDoc> authorContexts = new ArrayList<RetrievalDoc>();
-		Set<Entry<ClassAuthor, Set<RetrievalDoc>>> entrySet = clusters2
+		Set<Entry<ClassAuthor, Set<RetrievalDoc>>> entrySet = contexts
 				.entrySet();
 		int docId = 0;
 		for (Entry<ClassAuthor, Set<RetrievalDoc>> author : entrySet) {
@@ -276,10 +276,8 @@ public class QueryAuthorMapper {
 
 		// Score the pair of the cluster and query
 		float score = computeDocScore(clusterDocsResults, clusterSim);
-		ClusterScorePair clPair = new ClusterScorePair(cluster.getKey(), score,
+		return new ClusterScorePair(cluster.getKey(), score,
 				cluster.getValue().size(), clusterDocsResults.get(0));
-
-		return clPair;
 	}
 
 	/**
@@ -313,9 +311,9 @@ public class QueryAuthorMapper {
 					dataValuesTopQuart[i] = doc.getDocScore();
 				}
 
-				DescriptiveStatistics descriptivStatsQuart = new DescriptiveStatistics(
+				DescriptiveStatistics descriptiveStatsQuart = new DescriptiveStatistics(
 						dataValuesTopQuart);
-				docScore = (float) descriptivStatsQuart.getMean();
+				docScore = (float) descriptiveStatsQuart.getMean();
 
 			}
 

@@ -160,7 +160,7 @@ public class CallGraphRetrievalParser extends DefaultRetrievalParser {
                         case "C": // Class
                             // The prefix is "C:". replaceFirst reads it as a regex, which matches
                             // literally for this value.
-                            String granPrefix = String.valueOf(granularity).toUpperCase() + ":";
+                            String granPrefix = granularity.toUpperCase() + ":";
                             if(lineTrimmed.startsWith(granPrefix)) {
                                 lineTrimmed = lineTrimmed.replaceFirst(granPrefix, "");
                                 // Split using space as delimiter
@@ -234,10 +234,10 @@ public class CallGraphRetrievalParser extends DefaultRetrievalParser {
             // Both vertices are checked first, because the path and distance lookups need both to
             // be in the graph.
             if(callGraph.containsVertex(n1) && callGraph.containsVertex(n2)) {
-                List<String> l = alg.getPath(n1, n2);
+                List<String> path = alg.getPath(n1, n2);
                 System.out.println("The shortest unweighted path from " + n1 + " to " + n2 + " is:");
-                System.out.println(l.toString());
-                System.out.println("Size: " + l.size() + " - " + alg.getDistance(n1, n2));
+                System.out.println(path.toString());
+                System.out.println("Size: " + path.size() + " - " + alg.getDistance(n1, n2));
             }
             else {
                 if(!callGraph.containsVertex(n1))

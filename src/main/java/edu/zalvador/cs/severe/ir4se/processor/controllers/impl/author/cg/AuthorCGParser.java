@@ -159,7 +159,6 @@ public class AuthorCGParser extends DefaultRetrievalParser
             try ( CsvReader csvReader = new CsvReader( new FileReader( fileIn ),
                     csvParser ) )
             {
-                List<String> rAll;
                 QueryInfo info;
 
                 // A new formatter is made on every call because SimpleDateFormat must not be
@@ -168,16 +167,15 @@ public class AuthorCGParser extends DefaultRetrievalParser
                         "yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
                 List<List<String>> readAll = csvReader.readAll();
 
-                for ( List<String> list : readAll )
+                for ( List<String> row : readAll )
                 {
-                    rAll = list;
-                    info = new QueryInfo( rAll.get( 1 ) );
-                    info.setCreated( dateFormat.parse( rAll.get( 6 ) ) );
+                    info = new QueryInfo( row.get( 1 ) );
+                    info.setCreated( dateFormat.parse( row.get( 6 ) ) );
                     info.setDescription(
-                            "NA".equals( rAll.get( 12 ) ) ? null
-                                    : rAll.get( 12 ) );
-                    info.setSummary( "NA".equals( rAll.get( 14 ) ) ? null
-                            : rAll.get( 14 ) );
+                            "NA".equals( row.get( 12 ) ) ? null
+                                    : row.get( 12 ) );
+                    info.setSummary( "NA".equals( row.get( 14 ) ) ? null
+                            : row.get( 14 ) );
                     infoList.add( info );
                 }
             }

@@ -32,7 +32,7 @@ public abstract class AuthorClusterData {
 
 	protected Map<ClassAuthor, Set<RetrievalDoc>> authorContexts = new LinkedHashMap<>();
 	protected final Map<ClassAuthor, ClassContribution> authorInfo;
-	protected final List<RetrievalDoc> corpusDocs;;
+	protected final List<RetrievalDoc> corpusDocs;
 
 	protected Map<String, Set<RetrievalDoc>> authorClusterDocs;
 	protected Map<ClassAuthor, Set<String>> contextClusters;

@@ -214,14 +214,14 @@ public class AuthorClusterDataConnComp extends AuthorClusterData {
 	/**
 	 * Removes the vertices that do not belong to the given cluster docs.
 	 *
-	 * @param cl
-	 *            the cl
+	 * @param graph
+	 *            the graph
 	 * @param docsInCluster
 	 *            the docs in cluster
 	 */
-	private void removeVertices(Graph<String, String> cl,
+	private void removeVertices(Graph<String, String> graph,
 			Set<RetrievalDoc> docsInCluster) {
-		Collection<String> vertices = cl.getVertices();
+		Collection<String> vertices = graph.getVertices();
 
 		List<String> docsToRemove = new ArrayList<>(vertices);
 
@@ -234,7 +234,7 @@ public class AuthorClusterDataConnComp extends AuthorClusterData {
 		for (String ver : docsToRemove) {
 			// Removing a vertex also drops its incident edges, so the components are formed only
 			// from edges inside the author's docs.
-			boolean removeV = cl.removeVertex(ver);
+			boolean removeV = graph.removeVertex(ver);
 			if (!removeV) {
 				LOGGER.error("Vertex not removed: " + ver);
 			}
